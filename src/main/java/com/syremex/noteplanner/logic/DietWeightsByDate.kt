@@ -1,0 +1,11 @@
+/*
+ * Sorts diet log entries by ascending date; compareValues places a null date first.
+ */
+package com.syremex.noteplanner.logic
+
+import com.syremex.noteplanner.model.DietLog
+
+/** Soonest date first (later date at the bottom). */
+class DietWeightsByDate : Comparator<DietLog> {
+    override fun compare(a: DietLog, b: DietLog) = compareValues(a.date, b.date)
+}

@@ -1,0 +1,7 @@
+package com.syremex.noteplanner.sync
+
+import kotlinx.serialization.Serializable
+
+/** A `{ user }` payload. */
+@Serializable
+private data class AuthUserOnly(val user: SyncUser)

@@ -1,0 +1,10 @@
+/*
+ * Wraps a serializable list of missing strings; being private, it is visible only within this
+ * file.
+ */
+package com.syremex.noteplanner.sync
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class MissingBlobs(val missing: List<String>)

@@ -1,0 +1,6 @@
+/*
+ * Lists the export formats: PDF, ink PDF and Markdown.
+ */
+package com.syremex.noteplanner.ui
+
+private enum class ExportKind { PDF, INK_PDF, MARKDOWN }

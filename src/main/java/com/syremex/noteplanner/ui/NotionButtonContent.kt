@@ -1,0 +1,24 @@
+/*
+ * Shows a wide button that opens the zip picker and stays disabled while any job is running.
+ */
+package com.syremex.noteplanner.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.syremex.noteplanner.logic.NotionImport
+
+internal class NotionButtonContent(
+    private val pickNotion: () -> Unit,
+    private val working: MutableState<String?>,
+    private val plan: MutableState<NotionImport.Plan?>,
+) {
+    @Composable
+    operator fun invoke() {
+                MonoButton(
+                    label = "zip 고르기",
+                    onClick = { plan.value = null; pickNotion() },
+                    wide = true,
+                    enabled = working.value == null,
+                )
+    }
+}

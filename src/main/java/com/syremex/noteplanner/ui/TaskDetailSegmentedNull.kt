@@ -1,0 +1,8 @@
+/*
+ * Ignores its argument and always returns null, using one shared stateless instance.
+ */
+package com.syremex.noteplanner.ui
+
+private object TaskDetailSegmentedNull : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?) = null
+}
