@@ -85,8 +85,8 @@ object SampleData {
             TaskItem(
                 uid = fixedId(title),
                 title = title,
-                dueAt = offset?.let { Dates.addDays(today, it) },
-                parentTaskUid = if (inProject) project.uid else null,
+                dueDate = offset?.let { Dates.addDays(today, it) },
+                projectId = if (inProject) project.uid else null,
                 priorityRaw = priority.raw,
                 subtasks = if (title.startsWith("할 일에 하위")) listOf(
                     Subtask(title = "할 일 선택"),
@@ -97,15 +97,15 @@ object SampleData {
         val water = TaskItem(
             uid = fixedId("물 마시기"),
             title = "물 마시기",
-            dueAt = today,
-            recurrenceTypeRaw = RepeatType.DAILY.raw
+            dueDate = today,
+            repeatRaw = RepeatType.DAILY.raw
         )
 
         // 첫 실행 안내 노트 — [[연결]]·#태그 예시를 한 곳에 담는다.
         val welcomeNote = Note(
             uid = fixedId(WELCOME_TITLE),
             title = WELCOME_TITLE,
-            body = """
+            content = """
                 일정은 시스템 캘린더(iCloud·Google·Outlook)와 동기화되고, 할 일·노트·집중 기록은 계정으로 동기화됩니다.
 
                 ## 써 볼 것
@@ -116,7 +116,7 @@ object SampleData {
                 ## 단축키
                 ⌘1–4 탭 전환 · ⌘K 명령 · ⌘N 새 할 일 · ⇧⌘N 새 노트
             """.trimIndent(),
-            linkedDate = today
+            date = today
         )
         store.update { d: AppData ->
             // 이미 같은 식별자가 있는 항목은 건너뛰어 중복 삽입을 막는다.

@@ -41,7 +41,7 @@ object NoteExport {
 
     /** 문자열로 저장된 스트로크를 파싱한다. 없거나 비면 null. */
     fun inkOf(note: Note): InkDrawing? =
-        InkFormat.parse(note.strokes)?.takeIf { !it.isEmpty() }
+        InkFormat.parse(note.strokes)?.takeIf { !it.isEmpty }
 
     /** 내보낼 파일을 만들 작업 폴더를 새로 만든다. */
     private fun exportDir(context: Context): File {
@@ -101,7 +101,7 @@ object NoteExport {
         surface.canvas.clear(0xFFFFFFFF.toInt())
         surface.canvas.drawImageRect(src, Rect.makeWH(w.toFloat(), h.toFloat()))
         // 손글씨는 집필면과 같은 좌표를 쓰므로, 이 장이 있는 높이만큼 당겨 그린다.
-        InkPainter(null).draw(surface.canvas.asComposeCanvas(), ink, scale, ty = -top * scale)
+        InkPainter(null).draw(surface.canvas.asComposeCanvas(), ink, scale, offsetY = -top * scale)
         return surface.makeImageSnapshot()
             .encodeToData(EncodedImageFormat.JPEG, 85)?.bytes
     }
@@ -122,7 +122,7 @@ object NoteExport {
         val surface = Surface.makeRasterN32Premul(w, h)
         surface.canvas.clear(0xFFFFFFFF.toInt())
         // 구간의 윗변을 캔버스 0 으로 당겨 그린다(화면과 같은 dp 좌표를 쓴다).
-        InkPainter(null).draw(surface.canvas.asComposeCanvas(), ink, density, ty = -fromDp * density)
+        InkPainter(null).draw(surface.canvas.asComposeCanvas(), ink, density, offsetY = -fromDp * density)
         return surface.makeImageSnapshot().encodeToData(EncodedImageFormat.PNG)?.bytes
     }
 

@@ -136,7 +136,7 @@ object NotePdf {
                 // With no background pages the whole drawing, possibly null, goes to ink();
                 // otherwise only non-empty strokes below the pages do.
                 bg.isEmpty() -> ink
-                else -> ink?.let { NotePages.strokesBelow(it, bg) }?.takeIf { !it.isEmpty() }
+                else -> ink?.let { NotePages.strokesBelow(it, bg) }?.takeIf { !it.isEmpty }
             }
             if (topDoc != null) writer.ink(topDoc)
 

@@ -306,7 +306,7 @@ class FocusTimer private constructor(context: Context) {
                 title = currentTitle(),
                 startDate = start,
                 endDate = end,
-                durationSeconds = focused,
+                focusSeconds = focused,
                 completed = completed,
                 taskId = taskId ?: "",
             )

@@ -621,10 +621,10 @@ object Diet {
             title,
             note,
             today + profile.workoutStart * 60000L,
-            order = today / 1000.0 + profile.workoutStart,
+            sortOrder = today / 1000.0 + profile.workoutStart,
             createdAt = today,
             updatedAt = today,
-            isBlock = true,
+            hasDueTime = true,
             blockMinutes = wanted.minutes,
         )
         // Records today's key in dietMade together with adding the task.

@@ -154,14 +154,14 @@ object NotionImport {
                 newTasks.add(
                     TaskItem(
                         title = title,
-                        dueAt = due?.first,
-                        hasTime = due?.second ?: false,
-                        status = status.raw,
+                        dueDate = due?.first,
+                        hasDueTime = due?.second ?: false,
+                        statusRaw = status.raw,
                         completedAt = if (done) stamp else null,
-                        notes = notes,
+                        note = notes,
                         projectId = project.uid,
                         // Keep CSV row order — earlier rows first.
-                        manualOrder = stamp / 1000.0 + newTasks.size * 0.001,
+                        sortOrder = stamp / 1000.0 + newTasks.size * 0.001,
                         createdAt = stamp,
                         updatedAt = stamp,
                     ),

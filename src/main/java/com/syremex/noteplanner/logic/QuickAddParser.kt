@@ -155,7 +155,7 @@ object QuickAddParser {
      * searched in list order for # tags.
      */
     fun parse(input: String, now: Long = Dates.now(), projects: List<String> = emptyList()): QuickAddResult {
-        var result = QuickAddResult(text = "")
+        var result = QuickAddResult(title = "")
         val words = mutableListOf<String>()
         val today = Dates.startOfDay(now)
         // This is set by 다음주/다다음주 and read by the weekday branch, so "다음주 화요일" only works when the
@@ -220,7 +220,7 @@ object QuickAddParser {
                 val found = projects.firstOrNull { it.replace(" ", "").lowercase() == key }
                     ?: projects.firstOrNull { it.replace(" ", "").lowercase().startsWith(key) }
                 if (found != null) {
-                    result = result.copy(project = found)
+                    result = result.copy(projectName = found)
                     i++; continue
                 }
             }
@@ -234,7 +234,7 @@ object QuickAddParser {
                     result = result.copy(repeatType = RepeatType.WEEKLY); i++; continue
                 }
                 "격주" -> {
-                    result = result.copy(repeatType = RepeatType.WEEKLY, interval = 2); i++; continue
+                    result = result.copy(repeatType = RepeatType.WEEKLY, repeatInterval = 2); i++; continue
                 }
                 "매달", "매월" -> {
                     result = result.copy(repeatType = RepeatType.MONTHLY); i++; continue
@@ -257,7 +257,7 @@ object QuickAddParser {
                         "주" -> RepeatType.WEEKLY
                         else -> RepeatType.MONTHLY
                     }
-                    result = result.copy(repeatType = type, interval = n)
+                    result = result.copy(repeatType = type, repeatInterval = n)
                     // "3일 한 번" consumes three tokens; the startsWith check also accepts forms like
                     // "번씩".
                     if (i + 2 < tokens.size && tokens[i + 1] == "한" && tokens[i + 2].startsWith("번")) i += 2
@@ -278,7 +278,7 @@ object QuickAddParser {
                 if (result.repeatType == RepeatType.MONTHLY || result.repeatType == RepeatType.MONTHLY_WEEKDAY) {
                     result = result.copy(
                         repeatType = if (ord in 0..4) RepeatType.MONTHLY_WEEKDAY else RepeatType.MONTHLY_LAST_WEEKDAY,
-                        interval = if (ord < 0) 1 else minOf(ord, 4),
+                        repeatInterval = if (ord < 0) 1 else minOf(ord, 4),
                     )
                 }
                 i += span - 1
@@ -402,9 +402,9 @@ object QuickAddParser {
         // "~ 알려줘"는 리마인더 요청 — 기준 없이 정각으로 설정
         if (sawRemindTrigger && result.remindMinutes == null) {
             // The on-time value 0 applies only when no explicit offset was parsed.
-            return result.copy(remindMinutes = 0, text = words.joinToString(" "))
+            return result.copy(remindMinutes = 0, title = words.joinToString(" "))
         }
-        return result.copy(text = words.joinToString(" "))
+        return result.copy(title = words.joinToString(" "))
     }
 
     private fun cleanToken(token: String): String {

@@ -280,12 +280,12 @@ object Study {
                     // block adds 1050 and blocks sort by start time within the day.
                     tasks = tasks + TaskItem(
                         uid = id, title = taskTitle(p),
-                        fireDate = today + s.start * 60_000L,
-                        order = today / 1000.0 + s.start,
+                        dueDate = today + s.start * 60_000L,
+                        sortOrder = today / 1000.0 + s.start,
                         createdAt = today, updatedAt = today,
                         // 블록 길이(분)
-                        timeBudgetMinutes = s.minutes,
-                        studyHeld = true,
+                        blockMinutes = s.minutes,
+                        hasDueTime = true,
                         projectId = p.uid,
                     )
                     created = true

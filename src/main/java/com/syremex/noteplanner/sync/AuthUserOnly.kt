@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** A `{ user }` payload. */
 @Serializable
-private data class AuthUserOnly(val user: SyncUser)
+internal data class AuthUserOnly(val user: SyncUser)

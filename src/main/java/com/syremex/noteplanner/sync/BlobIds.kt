@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** An `{ ids }` payload. */
 @Serializable
-private data class BlobIds(val ids: List<String>)
+internal data class BlobIds(val ids: List<String>)

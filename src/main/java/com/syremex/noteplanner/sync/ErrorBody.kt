@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** An `{ error }` body. */
 @Serializable
-private data class ErrorBody(val error: String)
+internal data class ErrorBody(val error: String)

@@ -7,4 +7,4 @@ package com.syremex.noteplanner.sync
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class MissingBlobs(val missing: List<String>)
+internal data class MissingBlobs(val missing: List<String>)

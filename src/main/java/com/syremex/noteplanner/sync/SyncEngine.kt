@@ -41,7 +41,7 @@ import kotlinx.serialization.json.Json
  *  - 필기·사진 blob은 본문과 분리해 전송한다.
  */
 class SyncEngine(
-    private val store: AppStore,
+    internal val store: AppStore,
     private val accountFile: File,
     private val stateFile: File,
     val serverUrl: String = FIXED_SERVER,
@@ -51,7 +51,7 @@ class SyncEngine(
      * collector; Main.immediate runs launched code at once when the caller is already on the main
      * thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * ignoreUnknownKeys lets JSON with extra fields still decode, and encodeDefaults writes every
      * field, including ones left at their defaults.
@@ -289,7 +289,7 @@ class SyncEngine(
         val snapshot = store.current
         // The snapshot is taken before switching threads, so records are built from one consistent
         // store state.
-        val local = withContext(Dispatchers.Default) { localRecordsOf(snapshot) }
+        val local = withContext(Dispatchers.Default) { snapshotLocal(snapshot) }
 
         // ── diff → push ──
         val changes = ArrayList<SyncRecord>()
@@ -347,7 +347,7 @@ class SyncEngine(
         // Applied entities are rehashed from the updated store, so the next diff does not push
         // back what was just received. A key missing after apply, such as an entity removed by a
         // remote tombstone, is dropped from the hashes.
-        val appliedRecords = if (applied.isEmpty()) emptyMap() else withContext(Dispatchers.Default) { recordsAfter(postApply) }
+        val appliedRecords = if (applied.isEmpty()) emptyMap() else withContext(Dispatchers.Default) { snapshotApplied(postApply) }
         for (key in applied) {
             val h = appliedRecords[key]?.hash
             if (h == null) newHashes.remove(key) else newHashes[key] = h
@@ -355,7 +355,7 @@ class SyncEngine(
 
         // ── 적용한 엔티티가 있으면 sync 당 1회 후처리(IO). ──
         if (applied.isNotEmpty()) {
-            withContext(Dispatchers.IO) { afterSyncIo(store) }
+            withContext(Dispatchers.IO) { saveSyncStore(this@SyncEngine) }
         }
 
         val now2 = Dates.now()
@@ -396,7 +396,7 @@ class SyncEngine(
         // 파일 읽기는 IO, 네트워크 호출은 스레드 점유 없이 그대로(코루틴).
         for (chunk in ids.chunked(500)) {
             for (id in api.missingBlobs(chunk)) {
-                val bytes = withContext(Dispatchers.IO) { bytesOf(id) } ?: continue
+                val bytes = withContext(Dispatchers.IO) { readBlob(id) } ?: continue
                 api.putBlob(id, bytes)
             }
         }
@@ -412,7 +412,7 @@ class SyncEngine(
         for (id in ids.filterNot { BlobStore.has(it) }) {
             // 네트워크는 코루틴으로, blob 파일 쓰기는 IO 스레드로.
             val bytes = try { api.getBlob(id) } catch (_: Throwable) { null } ?: continue
-            withContext(Dispatchers.IO) { storeDownloadedBlob(id, bytes) }
+            withContext(Dispatchers.IO) { putDownloadedBlob(id, bytes) }
         }
     }
 
@@ -455,7 +455,7 @@ class SyncEngine(
                 // noBackupFilesDir is excluded from Android auto backup, so the token and sync
                 // state are not restored onto another device.
                 val dir = app.noBackupFilesDir
-                // 서버 교체(디버그 빌드 전용): server-override.txt가 있으면 그 주소를, 없거나 비면 고정 운영 서버를 쓴다.
+                // 서버 교체: -Dnoteplanner.server > $NOTEPLANNER_SERVER > server-override.txt(디버그 빌드 전용) > 고정 운영 서버.
                 // 릴리스 빌드는 디버그 가능 플래그가 꺼져 외부 파일을 무시한다.
                 val isDebuggable = (app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
                 val scaffold = java.io.File(app.filesDir, "server-override.txt").takeIf { isDebuggable && it.exists() }?.readText()?.trim()
@@ -463,7 +463,8 @@ class SyncEngine(
                     store = AppStore.get(app),
                     accountFile = File(dir, "account.json"),
                     stateFile = File(dir, "sync-state.json"),
-                    serverUrl = scaffold?.takeIf { it.isNotEmpty() } ?: FIXED_SERVER,
+                    serverUrl = listOf(System.getProperty("noteplanner.server"), System.getenv("NOTEPLANNER_SERVER"), scaffold)
+                        .firstOrNull { !it.isNullOrBlank() }?.trim() ?: FIXED_SERVER,
                 )
                 instance!!
             }

@@ -6,7 +6,7 @@ package com.syremex.noteplanner.sync
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class SyncRequestBody(
+internal data class SyncRequestBody(
     val since: Int,
     val changes: List<SyncRecord>,
 )

@@ -1,4 +1,4 @@
 package com.syremex.noteplanner.ui
 
 /** How a cell edit ends: move on to the next cell or finish. */
-private enum class CellMove { NEXT, DONE }
+internal enum class CellMove { NEXT, DONE }

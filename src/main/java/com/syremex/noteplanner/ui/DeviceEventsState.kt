@@ -6,4 +6,4 @@ package com.syremex.noteplanner.ui
 import androidx.compose.runtime.Composable
 import com.syremex.noteplanner.calendar.DeviceEvent
 
-internal class DeviceEventsState(val events: List<DeviceEvent>, val notice: (@Composable () -> Unit)?)
+class DeviceEventsState(val events: List<DeviceEvent>, val notice: (@Composable () -> Unit)?)

@@ -7,11 +7,12 @@ import androidx.compose.runtime.Composable
 
 /** Desktop meal photo source: picks an image file. */
 @Composable
-internal actual fun rememberMealPhotoSources(onPicked: (ByteArray) -> Unit): MealPhotoSources {
+internal fun rememberMealPhotoSources(onPicked: (ByteArray) -> Unit): MealPhotoSources {
     // The file name is ignored; only the picked bytes reach onPicked.
     val open = rememberOpenFile(
         mimeTypes = listOf("image/*"),
         extensions = listOf("jpg", "jpeg", "png", "bmp", "gif"),
-    ) { _, bytes -> onPicked(bytes) }
-    return MealPhotoSources(pickGallery = open, takePhoto = null)
+        onError = {},
+    ) { _, bytes -> bytes?.let(onPicked) }
+    return MealPhotoSources(pick = open, camera = null)
 }

@@ -8,7 +8,7 @@ package com.syremex.noteplanner.ui
  * Stroke width per drawing tool, so the slider shows the last value used for
  * each tool. Kept in memory only.
  */
-private object DrawToolMemory {
+internal object DrawToolMemory {
     /**
      * Keyed by tool name; a tool not listed here has no entry.
      */

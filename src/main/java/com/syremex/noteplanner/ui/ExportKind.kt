@@ -3,4 +3,4 @@
  */
 package com.syremex.noteplanner.ui
 
-private enum class ExportKind { PDF, INK_PDF, MARKDOWN }
+internal enum class ExportKind { PDF, INK_PDF, MARKDOWN }

@@ -30,7 +30,7 @@ import org.apache.pdfbox.rendering.PDFRenderer
 import org.jetbrains.skia.Image
 
 @Composable
-actual fun rememberOpenFile(
+fun rememberOpenFile(
     mimeTypes: List<String>,
     extensions: List<String>,
     onError: (Throwable) -> Unit,
@@ -77,14 +77,14 @@ actual fun rememberOpenFile(
 /**
  * Returns null when Skia cannot decode the bytes as an image.
  */
-actual fun decodeImageBitmap(bytes: ByteArray): ImageBitmap? =
+fun decodeImageBitmap(bytes: ByteArray): ImageBitmap? =
     runCatching { Image.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull()
 
 /**
  * PDF의 앞쪽 최대 [maxPages]쪽을 폭 1200px로 렌더해 JPEG(품질 0.6)로 압축한 뒤 [NotePage]로 저장한다.
  * 문서는 use로 감싸 다 쓰면 닫는다.
  */
-actual fun renderPdfPages(
+fun renderPdfPages(
     context: Context,
     bytes: ByteArray,
     maxPages: Int,
@@ -124,5 +124,5 @@ actual fun renderPdfPages(
 }
 
 /** PDF 페이지 수만 파악한다. */
-actual fun pdfPageCount(context: Context, bytes: ByteArray): Int =
+fun pdfPageCount(context: Context, bytes: ByteArray): Int =
     Loader.loadPDF(bytes).use { it.numberOfPages }

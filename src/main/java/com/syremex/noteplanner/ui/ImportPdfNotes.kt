@@ -40,10 +40,10 @@ internal suspend fun importPdfNotes(
         val stamp = Dates.now()
         val notes = chunks.mapIndexed { i, chunk ->
             val title = if (chunks.size > 1) "$base (${i + 1}/${chunks.size})" else base
-            // Adding i to modifiedAtMs gives the notes of one import distinct, ascending
+            // Adding i to updatedAt gives the notes of one import distinct, ascending
             // modification times.
-            Note(title = title, dateMs = stamp, body = NotePages.encode(chunk),
-                createdAtMs = stamp, modifiedAtMs = stamp + i)
+            Note(title = title, date = stamp, pages = NotePages.encode(chunk),
+                createdAt = stamp, updatedAt = stamp + i)
         }
         store.update { it.copy(notes = it.notes + notes) }
         message.value =

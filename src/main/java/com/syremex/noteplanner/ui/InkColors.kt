@@ -58,3 +58,12 @@ object InkColors {
         return (0xFF000000).toInt() or (ch(r) shl 16) or (ch(g) shl 8) or ch(b)
     }
 }
+
+/** 기본 펜 색(ARGB, 이름). 첫 색이 새 그림의 시작 색이다. */
+val noteDrawColors: List<Pair<Int, String>> = listOf(
+    0xFF111111.toInt() to "검정",
+    0xFF2F6FDE.toInt() to "파랑",
+    0xFFD9342B.toInt() to "빨강",
+    0xFF1E9E5A.toInt() to "초록",
+    0xFFF2C230.toInt() to "노랑",
+)

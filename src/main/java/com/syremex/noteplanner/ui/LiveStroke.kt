@@ -13,7 +13,7 @@ import com.syremex.noteplanner.ink.InkStroke
 import kotlin.math.hypot
 
 /** 진행 중인 스트로크 버퍼: 점 버퍼 자체는 상태가 아니며, 변경은 version 으로만 알린다. */
-private class LiveStroke {
+internal class LiveStroke {
     /**
      * Holds n points, three floats each, in buf; the array doubles in size when it runs out of
      * room.

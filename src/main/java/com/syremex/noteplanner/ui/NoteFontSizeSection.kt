@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.syremex.noteplanner.data.Prefs
 
 /** 글씨 크기 선택 칩. */
-private class NoteFontSizeSection(
+internal class NoteFontSizeSection(
     private val prefs: Prefs,
     private val size: State<Int>,
 ) {
@@ -22,5 +22,13 @@ private class NoteFontSizeSection(
             // items.
             NoteFontSizeChipItems(prefs = prefs, size = size)
         }
+    }
+}
+
+/** 크기 칩들 — 저장값은 SIZES 의 위치(0..4)다. */
+@Composable
+fun NoteFontSizeChipItems(prefs: Prefs, size: State<Int>) {
+    NoteTypography.SIZES.forEachIndexed { i, s ->
+        MonoChip("$s", size.value == i) { prefs.noteFontSize.value = i }
     }
 }

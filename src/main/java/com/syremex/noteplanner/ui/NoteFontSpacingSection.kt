@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.syremex.noteplanner.data.Prefs
 
 /** 줄 간격 선택 칩 — 좁게/보통/넓게. */
-private class NoteFontSpacingSection(
+internal class NoteFontSpacingSection(
     private val prefs: Prefs,
     private val spacing: State<Int>,
 ) {

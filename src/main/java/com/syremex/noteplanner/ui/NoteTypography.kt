@@ -5,6 +5,9 @@
  */
 package com.syremex.noteplanner.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
@@ -41,4 +44,22 @@ data class NoteTypography(val font: NoteFont, val size: Int, val spacing: Float)
             SPACINGS[prefs.noteLineSpacing.value.coerceIn(0, 2)],
         )
     }
+}
+
+/**
+ * Reads the note font, size and line-spacing preferences and turns them into a typography value,
+ * recomposing whenever one of them changes.
+ */
+@Composable
+fun noteTypography(): NoteTypography {
+    val prefs = LocalPrefs.current
+    val font by prefs.noteFont.state.collectAsState()
+    val size by prefs.noteFontSize.state.collectAsState()
+    val spacing by prefs.noteLineSpacing.state.collectAsState()
+    // Clamping keeps the indices in range, so a stored size of 7 reads SIZES[4].
+    return NoteTypography(
+        font = NoteFont.of(font),
+        size = NoteTypography.SIZES[size.coerceIn(0, 4)],
+        spacing = NoteTypography.SPACINGS[spacing.coerceIn(0, 2)],
+    )
 }

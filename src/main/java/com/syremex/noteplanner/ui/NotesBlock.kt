@@ -4,7 +4,7 @@
  */
 package com.syremex.noteplanner.ui
 
-private sealed interface NotesBlock {
+internal sealed interface NotesBlock {
     data class Heading(val level: Int, val text: String) : NotesBlock
     data class Check(val line: Int, val done: Boolean, val text: String) : NotesBlock
     data class Bullet(val text: String, val indent: Int) : NotesBlock

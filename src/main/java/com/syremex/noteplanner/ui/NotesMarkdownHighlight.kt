@@ -21,6 +21,19 @@ import androidx.compose.ui.unit.sp
 
 import com.syremex.noteplanner.logic.TableFormat
 
+private val hlRule = Regex("""^\s*(?:-{3,}|\*{3,}|_{3,})\s*$""")
+private val hlHeading = Regex("""^(#{1,6})\s+""")
+private val hlCheck = Regex("""^\s*[-*+]\s+\[([ xX])]\s?""")
+private val hlList = Regex("""^\s*(?:[-*+]|\d+[.)])\s+""")
+private val hlLink = Regex("""\[\[[^\[\]\n]+]]""")
+private val hlTag = Regex("""(?:^|[\s(])(#[\p{L}\p{N}_\-/]+)""")
+private val hlBold = Regex("""\*\*[^*\n]+\*\*""")
+// 굵게(**…**) 안의 별표와는 맞지 않는다.
+private val hlItalic = Regex("""(?<![*\w])\*(?![\s*])[^*\n]+?(?<![\s*])\*(?![*\w])""")
+private val hlStrike = Regex("""~~[^~\n]+~~""")
+private val hlMark = Regex("""==[^=\n]+==""")
+private val hlCode = Regex("""`[^`\n]+`""")
+
 /** Markdown-Styling der Notiz-Quellzeilen. */
 class NotesMarkdownHighlight(
     private val t: MonoColors,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 백업 버튼 — 백업 zip 생성 + 공유로 보냄. */
-private class NotesPaneBackupButton(
+internal class NotesPaneBackupButton(
     private val scope: CoroutineScope,
     private val store: AppStore,
     private val context: Context,
@@ -43,7 +43,7 @@ private class NotesPaneBackupButton(
                 working.value = false
                 file.onSuccess {
                     message.value =
-                        "노트 ${data.notes.size}개 · 할 일 ${data.tasks.count { !it.isProject() }}개를 백업했습니다"
+                        "노트 ${data.notes.size}개 · 할 일 ${data.tasks.count { !it.isProject }}개를 백업했습니다"
                     NoteExport.share(context, it, "application/zip", "백업 저장")
                 }
                 file.onFailure {

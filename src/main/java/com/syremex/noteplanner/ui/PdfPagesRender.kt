@@ -28,3 +28,8 @@ internal class PdfPagesRender(
         total to pages
     }
 }
+
+/** PDF 를 읽어 (전체 쪽수, 만든 페이지)를 돌려준다. */
+internal suspend fun readPdfPages(
+    context: Context, bytes: ByteArray, scope: CoroutineScope, working: MutableState<String?>,
+): Result<Pair<Int, List<NotePage>>> = PdfPagesRender(context, bytes, scope, working)()

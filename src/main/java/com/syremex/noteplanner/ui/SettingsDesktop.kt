@@ -30,7 +30,7 @@ fun settingsVersion(): String =
 fun NotificationPane() {
     val prefs = LocalPrefs.current
     // collectAsState re-reads prefs.spokenReminders whenever its state changes, so the toggle
-    // below always shows the stored value after setValue writes it.
+    // below always shows the stored value after the toggle writes it.
     val spoken by prefs.spokenReminders.state.collectAsState()
     SettingsGroup("Notifications") {
         // The subtitle depends on DesktopTray.supported, and the empty control lambda leaves this
@@ -40,7 +40,7 @@ fun NotificationPane() {
             else "이 컴퓨터에서는 알림을 띄울 수 없습니다", {})
         SettingRow("알림을 음성으로 읽기",
             "할 일 알림 때 \"1시간 뒤, 오늘 저녁 7시 15분에 회의 일정이 있습니다\"처럼 윈도우 기본 음성으로 읽어 줍니다",
-            { SettingsToggle(spoken) { prefs.spokenReminders.setValue(it) } })
+            { SettingsToggle(spoken) { prefs.spokenReminders.value = it } })
         SettingRow("할 일 알림", "할 일 상세의 알림에서 마감 기준으로 설정합니다", {})
         SettingRow("집중 종료", "집중·휴식이 끝나면 알림으로 알려 줍니다", {})
         SettingsNote("앱을 완전히 끄면(트레이 아이콘 › 끝내기) 알림이 오지 않습니다. 한국어 음성이 없으면 윈도우 설정 › 시간 및 언어 › 음성에서 한국어 음성을 추가하세요.")

@@ -3,6 +3,6 @@
  */
 package com.syremex.noteplanner.ui
 
-private object TaskDetailSegmentedNull : (Any?) -> Nothing? {
+internal object TaskDetailSegmentedNull : (Any?) -> Nothing? {
     override fun invoke(p1: Any?) = null
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
 // Applies the pending rename when the subtask row leaves composition.
-private class TaskDetailSubtaskDisposable(
+internal class TaskDetailSubtaskDisposable(
     private val renameState: State<(String) -> Unit>,
     private val latestState: State<String>,
 ) : DisposableEffectResult {

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 
 import com.syremex.noteplanner.model.TaskPriority
 
-private class TaskPriorityColor(
+internal class TaskPriorityColor(
     private val t: MonoColors,
 ) : (TaskPriority) -> Color? {
     /**

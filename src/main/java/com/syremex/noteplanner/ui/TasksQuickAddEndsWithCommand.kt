@@ -5,7 +5,7 @@ package com.syremex.noteplanner.ui
 
 import com.syremex.noteplanner.logic.QuickAddParser
 
-private class TasksQuickAddEndsWithCommand(
+internal class TasksQuickAddEndsWithCommand(
     private val parser: QuickAddParser,
 ) : (String) -> Boolean {
     override fun invoke(text: String): Boolean = parser.endsWithCommand(text)

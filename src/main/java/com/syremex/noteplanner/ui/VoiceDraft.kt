@@ -5,7 +5,7 @@ package com.syremex.noteplanner.ui
 
 import com.syremex.noteplanner.logic.QuickAddResult
 
-private data class VoiceDraft(
+internal data class VoiceDraft(
     val transcript: String,
     val result: QuickAddResult,
     val secondsLeft: Int = 4,

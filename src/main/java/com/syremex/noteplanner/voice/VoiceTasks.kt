@@ -58,11 +58,11 @@ object VoiceTasks {
             title = title,
             dueDate = due,
             hasDueTime = hasTime,
-            priority = priorityRaw,
-            repeatType = result.repeatType.raw,
+            priorityRaw = priorityRaw,
+            repeatRaw = result.repeatType.raw,
             repeatInterval = result.repeatInterval,
             alertDate = alertDate,
-            eventMinutes = if (hasTime) prefs.defaultEventMinutes.value else 0,
+            blockMinutes = if (hasTime) prefs.defaultEventMinutes.value else 0,
             projectId = resolvedProjectId,
         )
         store.upsertTask(item)

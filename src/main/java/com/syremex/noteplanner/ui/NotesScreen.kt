@@ -1,0 +1,19 @@
+/*
+ * The 노트 screen. Placeholder until its own work lands: it shows the title alone.
+ */
+package com.syremex.noteplanner.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+fun NotesScreen(nav: NotesNav, filter: NotesFilter, layout: LayoutClass) {
+    Box(Modifier.fillMaxSize().background(mono().bg).padding(24.dp)) {
+        MonoText("노트", size = 18)
+    }
+}
