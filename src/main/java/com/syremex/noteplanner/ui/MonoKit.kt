@@ -32,6 +32,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -111,6 +113,7 @@ fun MonoField(
     modifier: Modifier = Modifier,
     placeholder: String = "",
     singleLine: Boolean = true,
+    password: Boolean = false,
     onEnter: (() -> Unit)? = null,
 ) {
     val t = mono()
@@ -126,6 +129,7 @@ fun MonoField(
         singleLine = singleLine,
         textStyle = MonoFont.body().copy(color = t.text),
         cursorBrush = SolidColor(t.accent),
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions.Default,
         keyboardActions = KeyboardActions.Default,
         decorationBox = { inner ->
