@@ -2,6 +2,8 @@ package com.syremex.noteplanner.diet
 
 import com.syremex.noteplanner.data.AppStore
 import com.syremex.noteplanner.logic.Diet
+import com.syremex.noteplanner.logic.TaskFilter
+import com.syremex.noteplanner.logic.TaskQueries
 import com.syremex.noteplanner.model.Dates
 import com.syremex.noteplanner.model.DietKind
 import com.syremex.noteplanner.model.DietLog
@@ -92,6 +94,7 @@ class DietTest {
         store.ensureDietTask()
         val task = store.current.task(Diet.taskId(today))!!
         assertTrue(task.title.startsWith("운동 · "))
+        assertEquals(listOf(task), TaskQueries.filter(store.current.tasks, TaskFilter.Today, false))
         assertEquals(today + p.workoutStart * 60_000L, task.dueDate)
         store.upsertDietProfile(p.copy(makesTasks = false))
         store.ensureDietTask()
