@@ -763,8 +763,10 @@ object NotePdf {
             val lineH = size * 1.35f
             y += 4f
             for ((r, row) in cellPieces.withIndex()) {
-                // Lay out each cell and grow the row to the tallest cell.
-                val cellLines = row.mapIndexed { c, p -> lines(p, widths[c] - pad * 2).ifEmpty { listOf(emptyList()) } }
+                // Lay out each cell and grow the row to the tallest cell. The 0.01pt of slack keeps
+                // float rounding from wrapping the last character of a cell that set its column's
+                // width.
+                val cellLines = row.mapIndexed { c, p -> lines(p, widths[c] - pad * 2 + 0.01f).ifEmpty { listOf(emptyList()) } }
                 // Row height is the tallest cell's line count times lineH, plus 0.7 × pad above
                 // and below.
                 val rowH = cellLines.maxOf { it.size } * lineH + pad * 1.4f
