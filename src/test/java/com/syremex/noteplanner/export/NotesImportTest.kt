@@ -37,7 +37,7 @@ class NotesImportTest {
     }
 
     @Test
-    fun `a PDF becomes notes of at most ten pages, and a broken one only a message`() = runBlocking {
+    fun `a PDF becomes notes of at most ten pages, and a broken one only a message`(): Unit = runBlocking {
         val ui = UiState()
         importPdfNotes(ctx, pdf(12), this, working, "강의.pdf", store, ui, message)
         val notes = store.current.notes
@@ -60,7 +60,7 @@ class NotesImportTest {
     }.toByteArray()
 
     @Test
-    fun `a Notion zip imports its page and database once, and a second time skips them`() = runBlocking {
+    fun `a Notion zip imports its page and database once, and a second time skips them`(): Unit = runBlocking {
         val id = " 0123456789abcdef0123456789abcdef"
         val bytes = zip(
             "회의록$id.md" to "# 회의록\n\n다음 주 [할 일](할%20일$id.csv) 정리",
