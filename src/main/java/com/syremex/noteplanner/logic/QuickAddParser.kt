@@ -364,10 +364,13 @@ object QuickAddParser {
                         ?.takeIf { it < 60 && after != "전" && after != "전에" }?.let { m = it; timeSpan++ }
                 }
                 // Example: "오후 3시" gives 15, "오전 12시" gives 0, a bare "3시" gives 15, "7시" stays 7,
-                // and "3:00" stays 3.
+                // and "3:00" stays 3. "밤 12시" is midnight: hour 0 of the next day (no day → tomorrow).
                 if (pm == true && h < 12) h += 12
                 if (pm == false && h == 12) h = 0
                 if (pm == null && h in 1..6 && ":" !in t2) h += 12
+                if (token.startsWith("밤") && h == 12) {
+                    h = 0; result = result.copy(day = Dates.addDays(result.day ?: today, 1))
+                }
                 result = result.copy(hour = h, minute = m)
                 i += timeSpan
                 continue
@@ -454,7 +457,8 @@ object QuickAddParser {
     /** "정각에", "전날", "3분 전", "1시간 전", "3일 전(에)" → (리마인드 분, 소비한 토큰 수) */
     private fun remindOffset(tokens: List<String>, i: Int): Pair<Int, Int>? {
         val t = tokens[i]
-        if (t in listOf("정각에", "정각", "제시간에", "시간 맞춰")) return 0 to 1
+        if (t in listOf("정각에", "정각", "제시간에", "시간맞춰")) return 0 to 1
+        if (t == "시간" && nextToken(i, tokens, 1) == "맞춰") return 0 to 2
         if (t == "전날" || t == "전날에") return 1440 to 1
         remindGlued.matchEntire(t)?.let { m ->
             minutesFor(m.groupValues[1], m.groupValues[2])?.let { return it to 1 }
@@ -562,9 +566,8 @@ object QuickAddParser {
     private fun makeDate(month: Int, day: Int, today: Long): Long? {
         if (month !in 1..12 || day !in 1..31) return null
         val year = Dates.localDate(today).year
-        // The year comes from today, and the date is built as the first of the month plus day − 1
-        // days.
-        var date = LocalDate.of(year, month, 1).plusDays((day - 1).toLong())
+        // The year comes from today; a day the month lacks, such as 2/30, gives null.
+        var date = runCatching { LocalDate.of(year, month, day) }.getOrNull() ?: return null
         var ms = Dates.ms(date)
         // Only a date earlier than today moves a year ahead: on 1 December, "1/5" gives the coming
         // January.

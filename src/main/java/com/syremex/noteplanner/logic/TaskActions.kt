@@ -20,17 +20,17 @@ object TaskActions {
         task.isDone -> task.withStatus(TaskStatus.OPEN)
         // Recurrence needs a due date, so a repeating task without one completes like a one-shot
         // task.
-        task.repeatType != RepeatType.NONE && task.dueDate != null ->
+        task.repeatType != RepeatType.NONE && task.dueDate != null -> {
+            val newDue = task.repeatType.next(task.dueDate, task.repeatInterval)
             // Every rolled instance starts with all subtasks open.
             task.copy(
-                dueDate = task.repeatType.next(task.dueDate, task.repeatInterval),
-                alertDate = task.alertDate?.let {
-                    // The alert date moves by the same repeat rule and interval, and it stays null
-                    // when there was none.
-                    task.repeatType.next(it, task.repeatInterval)
-                },
+                dueDate = newDue,
+                // The alert keeps its lead before the due date, and it stays null when there was
+                // none.
+                alertDate = task.alertDate?.let { newDue - (task.dueDate - it) },
                 subtasks = task.subtasks.map { it.copy(done = false) },
             ).withStatus(TaskStatus.OPEN)
+        }
         else -> task.withStatus(TaskStatus.DONE)
     }
 }
