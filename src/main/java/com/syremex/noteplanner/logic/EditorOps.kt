@@ -40,8 +40,9 @@ object EditorOps {
         if (a >= m && b + m <= s.text.length &&
             s.text.substring(a - m, a) == marker &&
             s.text.substring(b, b + m) == marker &&
-            // a single * next to another * belongs to a bold marker, not an italic one
-            !(marker == "*" && (s.text.getOrNull(a - m - 1) == '*' || s.text.getOrNull(b + m) == '*'))
+            // an italic * is there only when the * runs on both sides are odd (1 or 3); a run of 2 is bold
+            (marker != "*" || (s.text.substring(0, a).takeLastWhile { it == '*' }.length % 2 == 1 &&
+                s.text.substring(b).takeWhile { it == '*' }.length % 2 == 1))
         ) {
             // Removing the left marker shifts everything after it left by m, which is why both new
             // offsets subtract m.
@@ -155,15 +156,14 @@ object EditorOps {
      * so selecting a mix applies it and repeating removes it.
      */
     fun toggleLine(s: EditState, style: LineStyle): EditState {
-        // Headings skip the all-or-nothing vote, and each line steps its own level through
-        // cycleHeading.
-        if (style == LineStyle.HEADING) return mapLines(s) { _, line -> cycleHeading(line) }
-
         // Decide toggle direction from the original block.
         val a = minOf(s.start, s.end)
         val b = maxOf(s.start, s.end)
         val (first, last) = lineBounds(s.text, a, b)
         val src = s.text.substring(first, last).split("\n")
+        // Headings skip the all-or-nothing vote, and each line steps its own level through
+        // cycleHeading; blank lines of a multi-line selection stay blank.
+        if (style == LineStyle.HEADING) return mapLines(s) { _, line -> if (line.isBlank() && src.size > 1) line else cycleHeading(line) }
         // Blank lines do not vote on the direction. If every line is blank, the whole list is
         // used, and since none has a marker, allHave is false.
         val nonEmpty = src.filter { it.isNotBlank() }.ifEmpty { src }
@@ -192,7 +192,7 @@ object EditorOps {
                         LineStyle.CHECK -> "- [ ] "
                         LineStyle.NUMBER -> "$n. "
                         LineStyle.QUOTE -> "> "
-                        // HEADING has already returned at the top of the function, so this branch
+                        // HEADING has already returned above, so this branch
                         // only completes the when.
                         LineStyle.HEADING -> ""
                     }

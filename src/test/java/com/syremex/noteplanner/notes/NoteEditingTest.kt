@@ -1,0 +1,34 @@
+package com.syremex.noteplanner.notes
+
+import com.syremex.noteplanner.logic.EditState
+import com.syremex.noteplanner.logic.EditorOps
+import com.syremex.noteplanner.ui.FormatAction
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+/** Editing in the note body: the toolbar actions, Enter and paste, as the editor calls them. */
+class NoteEditingTest {
+    private fun ed(text: String, sel: String) = text.indexOf(sel).let { EditState(text, it, it + sel.length) }
+
+    @Test
+    fun `italic inside bold toggles on and off`() {
+        val on = FormatAction.ITALIC.apply(ed("a **b** c", "b"))
+        assertEquals("a ***b*** c", on.text)
+        val off = FormatAction.ITALIC.apply(on)
+        assertEquals("a **b** c", off.text)
+        assertEquals("b", off.text.substring(off.start, off.end))
+        // A plain italic still comes off, and bold alone is not taken for italic.
+        assertEquals("a b c", FormatAction.ITALIC.apply(ed("a *b* c", "b")).text)
+        assertEquals("a b c", FormatAction.BOLD.apply(ed("a **b** c", "b")).text)
+    }
+
+    @Test
+    fun `heading keeps blank lines of a multi-line selection`() {
+        val s = EditState("one\n\ntwo", 0, 8)
+        assertEquals("# one\n\n# two", FormatAction.HEADING.apply(s).text)
+        // A lone blank line still gets a heading to type into, and a heading cycles to the next level.
+        assertEquals("# ", FormatAction.HEADING.apply(EditState("", 0)).text)
+        assertEquals("## one", FormatAction.HEADING.apply(EditState("# one", 2)).text)
+    }
+}
