@@ -31,4 +31,26 @@ class NoteEditingTest {
         assertEquals("# ", FormatAction.HEADING.apply(EditState("", 0)).text)
         assertEquals("## one", FormatAction.HEADING.apply(EditState("# one", 2)).text)
     }
+
+    @Test
+    fun `Enter continues a list and a bare item ends it`() {
+        // The editor passes the states before and after one keystroke.
+        fun enter(text: String): EditState? =
+            EditorOps.smartNewline(EditState(text, text.length), EditState(text + "\n", text.length + 1))
+        assertEquals("- [x] a\n- [ ] ", enter("- [x] a")?.text)
+        assertEquals("  9) a\n  10) ", enter("  9) a")?.text)
+        assertEquals("x\n", enter("x\n- ")?.text)
+        assertNull(enter("plain"))
+    }
+
+    @Test
+    fun `pasted tab-separated lines become a table apart from the prose`() {
+        val old = EditState("intro", 5)
+        val new = EditState("introa\tb\n1\t2", 13)
+        val (r, index) = EditorOps.pasteTable(old, new)!!
+        assertEquals("intro\n\n| a   | b   |\n| --- | --- |\n| 1   | 2   |\n", r.text)
+        assertEquals(0, index)
+        assertEquals(r.text.length, r.start)
+        assertNull(EditorOps.pasteTable(old, EditState("intro no tab", 12)))
+    }
 }
