@@ -70,7 +70,7 @@ fun App() {
                 when (ui.tab) {
                     MainTab.CALENDAR -> CalendarScreen()
                     MainTab.TASKS -> TasksScreen(nav, layout)
-                    MainTab.NOTES -> NotesScreen(nav, notesFilter, layout)
+                    MainTab.NOTES -> NotesScreen(nav, notesFilter, { notesFilter = it }, layout)
                     MainTab.FOCUS -> FocusScreen()
                     MainTab.DIET -> DietScreen()
                 }

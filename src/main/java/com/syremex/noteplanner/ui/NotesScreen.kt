@@ -71,17 +71,13 @@ internal fun notesShown(notes: List<Note>, filter: NotesFilter): List<Note> {
 private class Pick(val filter: NotesFilter, val choose: (NotesFilter) -> Unit, val tag: (String) -> Unit)
 
 @Composable
-fun NotesScreen(nav: NotesNav, filter: NotesFilter, layout: LayoutClass) {
+fun NotesScreen(nav: NotesNav, filter: NotesFilter, setFilter: (NotesFilter) -> Unit, layout: LayoutClass) {
     val t = mono()
     val store = LocalStore.current
     val ui = LocalUi.current
     val data by store.data.collectAsState()
     val note = data.note(ui.openNoteId)
-    // NotesNav sets only a tag (showTag) or All (open, newNote); 전체/고정/데일리 picked here stand
-    // over the passed filter until that changes or a tag is picked.
-    var chosen by remember { mutableStateOf<NotesFilter?>(null) }
-    LaunchedEffect(filter) { chosen = null }
-    val pick = Pick(chosen ?: filter, { chosen = it }) { chosen = null; nav.showTag(it) }
+    val pick = Pick(filter, setFilter, nav::showTag)
     if (layout == LayoutClass.PHONE) {
         Box(Modifier.fillMaxSize().background(t.bg)) {
             if (note != null) OpenNote(note, data, nav, pick, layout) else NoteList(data, nav, pick, ui.openNoteId)
@@ -114,7 +110,7 @@ private fun NoteList(data: AppData, nav: NotesNav, pick: Pick, openId: String?) 
             MonoText("노트", size = 16, weight = FontWeight.Bold, modifier = Modifier.weight(1f))
             MonoButton("오늘", compact = true) { nav.openToday() }
             Spacer(Modifier.width(6.dp))
-            MonoButton("새 노트", compact = true, primary = true) { pick.choose(NotesFilter.All); nav.newNote() }
+            MonoButton("새 노트", compact = true, primary = true) { nav.newNote() }
         }
         FlowRow(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
