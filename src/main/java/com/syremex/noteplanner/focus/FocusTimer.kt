@@ -5,7 +5,7 @@
  * While a phase runs, a coroutine ticker calls update every 250 ms. update derives remaining time
  * from endAt and calls finishPhase when a phase ends, which either begins the next phase running
  * or returns the timer to idle. A notification is scheduled for endAt on resume and cancelled on
- * pause, reset and skip.
+ * pause, reset, skip and at the phase's end, where update shows it itself.
  */
 package com.syremex.noteplanner.focus
 
@@ -259,6 +259,8 @@ class FocusTimer private constructor(context: Context) {
             val wasFocus = phase == FocusPhase.FOCUS
             // Setting remaining to 0 makes recordFocus count the full phase length.
             remaining = 0
+            // Drops resume's scheduled copy so the notice shows once; finishPhase schedules the next.
+            Notifier.cancel(app, NOTIFICATION_ID)
             finishPhase(completed = true, at = finishedAt)
             if (live) {
                 Notifier.show(
