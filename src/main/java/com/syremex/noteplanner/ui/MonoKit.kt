@@ -19,8 +19,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -130,8 +128,6 @@ fun MonoField(
         textStyle = MonoFont.body().copy(color = t.text),
         cursorBrush = SolidColor(t.accent),
         visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions.Default,
-        keyboardActions = KeyboardActions.Default,
         decorationBox = { inner ->
             Box(
                 Modifier.background(t.bg, shape).border(1.dp, t.line, shape).padding(horizontal = 10.dp, vertical = 7.dp),
