@@ -41,14 +41,14 @@ internal fun DietSetup(p: DietProfile?, onDone: () -> Unit) {
     var end by remember { mutableStateOf(Dates.isoDate(base.endDate)) }
     var activity by remember { mutableStateOf(Diet.Activity.of(base.activityRaw)) }
     var days by remember { mutableStateOf(base.workoutDays.toSet()) }
-    var time by remember { mutableStateOf("%02d:%02d".format(base.workoutStart / 60, base.workoutStart % 60)) }
+    var time by remember { mutableStateOf(Study.clock(base.workoutStart)) }
     var workout by remember { mutableStateOf(Diet.Workout.of(base.workoutRaw) ?: Diet.Workout.WALK) }
     val perDay = remember { mutableStateMapOf<Int, Diet.Workout>().apply { putAll(Diet.dayWorkouts(base)) } }
     var makesTasks by remember { mutableStateOf(base.makesTasks) }
     var error by remember { mutableStateOf<String?>(null) }
 
     fun save() {
-        val minutes = time.split(":").mapNotNull { it.trim().toIntOrNull() }.takeIf { it.size == 2 }?.let { it[0] * 60 + it[1] }
+        val minutes = parseClock(time.trim())
         val endMs = runCatching { Dates.ms(LocalDate.parse(end.trim())) }.getOrNull()
         val nums = listOf(height, start, goal).map { it.trim().toDoubleOrNull() }
         val year = birth.trim().toIntOrNull()
