@@ -25,6 +25,7 @@ import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.DpSize
@@ -217,16 +218,18 @@ fun main(args: Array<String>) {
  * Returns true when it consumes the event, so the focused content never receives it. It returns
  * false for everything it ignores.
  */
-private fun windowShortcut(e: KeyEvent, uiState: UiState): Boolean {
+internal fun windowShortcut(e: KeyEvent, uiState: UiState): Boolean {
+    // Either Ctrl or Meta is accepted, but adding Alt or Shift disables the shortcuts. For
+    // example, Ctrl+Shift+1 returns false.
+    val modOnly = (e.isCtrlPressed || e.isMetaPressed) && !e.isAltPressed && !e.isShiftPressed
+    // The character a handled shortcut types (AWT's KEY_TYPED) is consumed too, so no field gets it.
+    if (e.type == KeyEventType.Unknown) return modOnly && e.utf16CodePoint.toChar() in "12345,"
     // 키 입력은 down/up 이 같이 들어오므로 down 한 번만 처리합니다.
     if (e.type != KeyEventType.KeyDown) return false
     // Escape is handled whatever modifiers are held, and the result comes from
     // BackDispatcher.back().
     if (e.key == Key.Escape) return BackDispatcher.back()
 
-    // Either Ctrl or Meta is accepted, but adding Alt or Shift disables the shortcuts. For
-    // example, Ctrl+Shift+1 returns false.
-    val modOnly = (e.isCtrlPressed || e.isMetaPressed) && !e.isAltPressed && !e.isShiftPressed
     if (!modOnly) return false
     val tab = when (e.key) {
         Key.One -> MainTab.CALENDAR

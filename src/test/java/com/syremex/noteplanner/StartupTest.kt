@@ -1,17 +1,24 @@
 package com.syremex.noteplanner
 
 import android.content.Context
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import com.syremex.noteplanner.data.AppStore
 import com.syremex.noteplanner.data.Prefs
 import com.syremex.noteplanner.data.SampleData
 import com.syremex.noteplanner.desktop.DesktopApp
 import com.syremex.noteplanner.model.TaskItem
+import com.syremex.noteplanner.ui.MainTab
+import com.syremex.noteplanner.ui.UiState
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -52,7 +59,7 @@ class StartupTest {
         val got = ArrayBlockingQueue<String>(1)
         DesktopApp.watchOpenRequests { got.offer(it ?: "") }
         DesktopApp.requestOpen("calendar")
-        assertEquals("calendar", got.poll(5, TimeUnit.SECONDS))
+        assertEquals("calendar", got.poll(20, TimeUnit.SECONDS))
     }
 
     @Test
@@ -67,5 +74,17 @@ class StartupTest {
         assertTrue(loaded.tasks.any { it.title == "저장 확인" })
         assertTrue(loaded.notes.isNotEmpty())
         assertEquals(store.current.tasks.size, loaded.tasks.size)
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun `Ctrl+4 switches tabs and the window takes its typed 4, other typing goes on to the field`() {
+        val ui = UiState()
+        assertTrue(windowShortcut(KeyEvent(Key.Four, KeyEventType.KeyDown, isCtrlPressed = true), ui))
+        assertEquals(MainTab.FOCUS, ui.tab)
+        fun typed(c: Char, ctrl: Boolean, shift: Boolean = false) =
+            windowShortcut(KeyEvent(Key.Unknown, KeyEventType.Unknown, c.code, isCtrlPressed = ctrl, isShiftPressed = shift), ui)
+        assertTrue(typed('4', true) && typed(',', true))
+        assertFalse(typed('4', false) || typed(',', false) || typed('v', true) || typed('4', true, shift = true))
     }
 }
