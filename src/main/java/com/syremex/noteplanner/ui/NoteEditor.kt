@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
@@ -70,7 +71,8 @@ internal fun NoteEditor(note: Note, focusBody: Boolean) {
 
     Column(Modifier.fillMaxSize()) {
         FlowRow(
-            Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp),
+            // The buttons take no focus, so a click leaves the body's selection for apply() to read.
+            Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp).focusProperties { canFocus = false },
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             FormatAction.entries.forEach { a ->
