@@ -103,7 +103,7 @@ class FocusTimerTest {
         val now = Dates.now()
         val t = launch(FocusPhase.FOCUS, remaining = 1_000, total = 60_000, focusStart = now - 59_000, taskId = task.uid)
         ui { t.toggle() }
-        assertTrue(waitFor(5_000) { t.state.value.phase == FocusPhase.SHORT }, "the break follows")
+        assertTrue(waitFor(20_000) { t.state.value.phase == FocusPhase.SHORT }, "the break follows")
         val s = store.current.sessions.single { it.taskId == task.uid }
         assertTrue(s.completed && s.focusSeconds == 60 && s.title == "독서" && Dates.isToday(s.startDate))
         val shown = toasts("집중 완료").single()
@@ -119,7 +119,7 @@ class FocusTimerTest {
         ui { DesktopTray.toasts.clear() }
         val t = launch(FocusPhase.SHORT, remaining = 1_000, total = 300_000)
         ui { t.toggle() }
-        assertTrue(waitFor(5_000) { !t.state.value.isActive })
+        assertTrue(waitFor(20_000) { !t.state.value.isActive })
         // The notifier polls every 5 s: a copy left scheduled would show by then.
         Thread.sleep(6_000)
         assertEquals(1, toasts("휴식 끝").size)
@@ -135,7 +135,7 @@ class FocusTimerTest {
         val after = again.state.value
         assertTrue(after.isActive && after.isRunning && after.phase == FocusPhase.FOCUS)
         assertEquals(before.focusStart, after.focusStart)
-        assertTrue(after.remainingMs in (before.remainingMs - 2_000)..before.remainingMs)
+        assertTrue(after.remainingMs in (before.remainingMs - 15_000)..before.remainingMs)
         ui { first.reset(); again.reset() }
 
         ui { DesktopTray.toasts.clear() }

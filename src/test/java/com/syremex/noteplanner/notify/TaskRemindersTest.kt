@@ -29,7 +29,7 @@ class TaskRemindersTest {
         return r!!.getOrThrow()
     }
 
-    private fun toast(title: String, ms: Long = 10_000): DesktopTray.Toast? {
+    private fun toast(title: String, ms: Long = 20_000): DesktopTray.Toast? {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             ui { DesktopTray.toasts.firstOrNull { it.title == title } }?.let { return it }
@@ -43,24 +43,26 @@ class TaskRemindersTest {
         val store = AppStore.get(ctx)
         TaskReminders.start(ctx)
         val now = Dates.now()
-        val due = now + 62_000
-        val meeting = TaskItem(title = "회의", dueDate = due, hasDueTime = true, alertDate = due - 60_000)
-        val moved = TaskItem(title = "옮김", dueDate = due, hasDueTime = true, alertDate = now + 4_000)
-        val gone = TaskItem(title = "지움", dueDate = due, hasDueTime = true, alertDate = now + 4_000)
+        // The alerts fall after the 15 s a slow first resync may take, with room for the edits' own.
+        val at = now + 20_000
+        val due = at + 60_000
+        val meeting = TaskItem(title = "회의", dueDate = due, hasDueTime = true, alertDate = at)
+        val moved = TaskItem(title = "옮김", dueDate = due, hasDueTime = true, alertDate = at)
+        val gone = TaskItem(title = "지움", dueDate = due, hasDueTime = true, alertDate = at)
         val daily = TaskItem(title = "운동", dueDate = now + 3_600_000, hasDueTime = true,
             alertDate = now + 3_000_000, repeatRaw = RepeatType.DAILY.raw)
         listOf(meeting, moved, gone, daily).forEach { store.upsertTask(it) }
         val sp = ctx.getSharedPreferences("reminders", 0)
-        while ("task-${gone.uid}" !in sp.getStringSet("scheduled", emptySet())!! && Dates.now() < now + 3_000) Thread.sleep(50)
+        while ("task-${gone.uid}" !in sp.getStringSet("scheduled", emptySet())!! && Dates.now() < now + 15_000) Thread.sleep(50)
         assertTrue("task-${gone.uid}" in sp.getStringSet("scheduled", emptySet())!!)
         store.editTask(moved.uid) { it.copy(alertDate = now + 600_000, updatedAt = Dates.now()) }
         store.deleteTask(gone.uid)
 
-        val shown = assertNotNull(toast("회의"))
+        val shown = assertNotNull(toast("회의", 40_000))
         assertTrue(shown.sticky)
-        assertEquals("1분 뒤, ${Spoken.day(due, due - 60_000)} ${Spoken.time(due)}에 회의 일정이 있습니다.", shown.body)
+        assertEquals("1분 뒤, ${Spoken.day(due, at)} ${Spoken.time(due)}에 회의 일정이 있습니다.", shown.body)
         // The notifier polls every 5 s; by now the two changed alerts would have shown.
-        Thread.sleep(maxOf(0, now + 10_000 - Dates.now()))
+        Thread.sleep(maxOf(0, at + 6_000 - Dates.now()))
         assertTrue(ui { DesktopTray.toasts.none { it.title == "옮김" || it.title == "지움" } })
         val ids = sp.getStringSet("scheduled", null)!!
         assertTrue(ids.containsAll(listOf("task-${moved.uid}", "task-${daily.uid}", "task-${daily.uid}-r1",

@@ -33,7 +33,7 @@ class SyncEngineTest {
                 stub = ProcessBuilder("python3", "stubs/sync_server.py", "--port", "$port", "--data", dir.path)
                     .redirectErrorStream(true).redirectOutput(File(dir, "log")).start()
                 Runtime.getRuntime().addShutdownHook(Thread { stub?.destroy() })
-                repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return@run "http://127.0.0.1:$port"; Thread.sleep(100) }
+                repeat(200) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return@run "http://127.0.0.1:$port"; Thread.sleep(100) }
                 error("stub server did not start")
             }
         }

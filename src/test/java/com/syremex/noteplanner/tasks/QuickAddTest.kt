@@ -38,7 +38,8 @@ class QuickAddTest {
         val due = Dates.at(Dates.addDays(Dates.today(), 1), 15)
         assertEquals(listOf("보고서", due, true, TaskPriority.HIGH, RepeatType.WEEKLY, due - 30 * 60_000L, study.uid),
             listOf(t.title, t.dueDate, t.hasDueTime, t.priority, t.repeatType, t.alertDate, t.projectId))
-        assertEquals(t, store.current.task(t.uid))
+        // The store stamps updatedAt on saving, which may fall a millisecond after the item was made.
+        assertEquals(t, store.current.task(t.uid)!!.copy(updatedAt = t.updatedAt))
         assertTrue(VoiceTasks.confirmation(t, r.remindMinutes).endsWith("30분 전에 알려 드릴게요."))
 
         // Without a tag the open project takes it; an undated line lands on today.
