@@ -25,7 +25,6 @@ import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.DpSize
@@ -219,17 +218,24 @@ fun main(args: Array<String>) {
  * false for everything it ignores.
  */
 internal fun windowShortcut(e: KeyEvent, uiState: UiState): Boolean {
-    // Either Ctrl or Meta is accepted, but adding Alt or Shift disables the shortcuts. For
-    // example, Ctrl+Shift+1 returns false.
-    val modOnly = (e.isCtrlPressed || e.isMetaPressed) && !e.isAltPressed && !e.isShiftPressed
-    // The character a handled shortcut types (AWT's KEY_TYPED) is consumed too, so no field gets it.
-    if (e.type == KeyEventType.Unknown) return modOnly && e.utf16CodePoint.toChar() in "12345,"
+    // The character a consumed key press types (AWT's KEY_TYPED) is consumed too, so no field gets it.
+    if (e.type == KeyEventType.Unknown) return pressConsumed
     // 키 입력은 down/up 이 같이 들어오므로 down 한 번만 처리합니다.
     if (e.type != KeyEventType.KeyDown) return false
+    return shortcutPress(e, uiState).also { pressConsumed = it }
+}
+
+/** Whether [windowShortcut] consumed the last key press. */
+private var pressConsumed = false
+
+private fun shortcutPress(e: KeyEvent, uiState: UiState): Boolean {
     // Escape is handled whatever modifiers are held, and the result comes from
     // BackDispatcher.back().
     if (e.key == Key.Escape) return BackDispatcher.back()
 
+    // Either Ctrl or Meta is accepted, but adding Alt or Shift disables the shortcuts. For
+    // example, Ctrl+Shift+1 returns false.
+    val modOnly = (e.isCtrlPressed || e.isMetaPressed) && !e.isAltPressed && !e.isShiftPressed
     if (!modOnly) return false
     val tab = when (e.key) {
         Key.One -> MainTab.CALENDAR

@@ -80,11 +80,15 @@ class StartupTest {
     @Test
     fun `Ctrl+4 switches tabs and the window takes its typed 4, other typing goes on to the field`() {
         val ui = UiState()
-        assertTrue(windowShortcut(KeyEvent(Key.Four, KeyEventType.KeyDown, isCtrlPressed = true), ui))
+        fun pressAndType(key: Key, c: Char, ctrl: Boolean = true, shift: Boolean = false) = listOf(
+            KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl, isShiftPressed = shift),
+            KeyEvent(Key.Unknown, KeyEventType.Unknown, c.code, isCtrlPressed = ctrl, isShiftPressed = shift),
+        ).map { windowShortcut(it, ui) }
+        assertEquals(listOf(true, true), pressAndType(Key.Four, '4'))
         assertEquals(MainTab.FOCUS, ui.tab)
-        fun typed(c: Char, ctrl: Boolean, shift: Boolean = false) =
-            windowShortcut(KeyEvent(Key.Unknown, KeyEventType.Unknown, c.code, isCtrlPressed = ctrl, isShiftPressed = shift), ui)
-        assertTrue(typed('4', true) && typed(',', true))
-        assertFalse(typed('4', false) || typed(',', false) || typed('v', true) || typed('4', true, shift = true))
+        assertEquals(listOf(true, true), pressAndType(Key.Comma, ','))
+        val ignored = listOf(pressAndType(Key.Four, '4', ctrl = false), pressAndType(Key.NumPad4, '4'),
+            pressAndType(Key.V, 'v'), pressAndType(Key.Four, '4', shift = true))
+        assertEquals(List(4) { listOf(false, false) }, ignored)
     }
 }
