@@ -52,7 +52,7 @@ class FocusTimerTest {
     @Test
     fun `phase chosen while idle, start and pause, skip, reset and the linked task`() {
         val t = launch()
-        val task = TaskItem(title = "보고서 쓰기").also { store.upsertTask(it) }
+        val task = TaskItem(title = "보고서 쓰기").also { ui { store.upsertTask(it) } }
         ui { t.select(FocusPhase.SHORT) }
         assertEquals(FocusPhase.SHORT, t.state.value.phase)
         assertEquals(t.minutes(FocusPhase.SHORT) * 60_000L, t.state.value.remainingMs)
@@ -98,7 +98,7 @@ class FocusTimerTest {
 
     @Test
     fun `a finished focus period is stored with its task, notified once, and deletable`() {
-        val task = TaskItem(title = "독서").also { store.upsertTask(it) }
+        val task = TaskItem(title = "독서").also { ui { store.upsertTask(it) } }
         ui { DesktopTray.toasts.clear() }
         val now = Dates.now()
         val t = launch(FocusPhase.FOCUS, remaining = 1_000, total = 60_000, focusStart = now - 59_000, taskId = task.uid)
@@ -110,7 +110,7 @@ class FocusTimerTest {
         assertEquals("독서 — 잠시 쉬어 가세요.", shown.body)
         assertTrue(shown.sticky)
         ui { t.reset() }
-        store.deleteSession(s.uid)
+        ui { store.deleteSession(s.uid) }
         assertTrue(store.current.sessions.none { it.uid == s.uid })
     }
 

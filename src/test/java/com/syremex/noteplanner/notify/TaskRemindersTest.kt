@@ -40,7 +40,8 @@ class TaskRemindersTest {
 
     @Test
     fun `an alert shows a sticky toast, edits and deletes reschedule or cancel, repeats go ahead`() {
-        val store = AppStore.get(ctx)
+        // The program changes the store on the main thread, where the store's own ticker runs too.
+        val store = ui { AppStore.get(ctx) }
         TaskReminders.start(ctx)
         val now = Dates.now()
         // The alerts fall after the 15 s a slow first resync may take, with room for the edits' own.
@@ -51,12 +52,14 @@ class TaskRemindersTest {
         val gone = TaskItem(title = "지움", dueDate = due, hasDueTime = true, alertDate = at)
         val daily = TaskItem(title = "운동", dueDate = now + 3_600_000, hasDueTime = true,
             alertDate = now + 3_000_000, repeatRaw = RepeatType.DAILY.raw)
-        listOf(meeting, moved, gone, daily).forEach { store.upsertTask(it) }
+        ui { listOf(meeting, moved, gone, daily).forEach { store.upsertTask(it) } }
         val sp = ctx.getSharedPreferences("reminders", 0)
         while ("task-${gone.uid}" !in sp.getStringSet("scheduled", emptySet())!! && Dates.now() < now + 15_000) Thread.sleep(50)
         assertTrue("task-${gone.uid}" in sp.getStringSet("scheduled", emptySet())!!)
-        store.editTask(moved.uid) { it.copy(alertDate = now + 600_000, updatedAt = Dates.now()) }
-        store.deleteTask(gone.uid)
+        ui {
+            store.editTask(moved.uid) { it.copy(alertDate = now + 600_000, updatedAt = Dates.now()) }
+            store.deleteTask(gone.uid)
+        }
 
         val shown = assertNotNull(toast("회의", 40_000))
         assertTrue(shown.sticky)
