@@ -6,6 +6,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import com.syremex.noteplanner.data.AppStore
+import com.syremex.noteplanner.data.BlobStore
 import com.syremex.noteplanner.data.Prefs
 import com.syremex.noteplanner.data.SampleData
 import com.syremex.noteplanner.desktop.DesktopApp
@@ -74,6 +75,18 @@ class StartupTest {
         assertTrue(loaded.tasks.any { it.title == "저장 확인" })
         assertTrue(loaded.notes.isNotEmpty())
         assertEquals(store.current.tasks.size, loaded.tasks.size)
+    }
+
+    @Test
+    fun `an unreadable data file is set aside and the photos it names are kept`() {
+        val dir = tmp()
+        BlobStore.init(Context(dir))
+        val photo = BlobStore.put(byteArrayOf(7, 7, 7))
+        File(dir, "noteplanner.json").writeText("{ broken")
+        val store = AppStore(File(dir, "noteplanner.json"))
+        store.cleanUnusedBlobs()
+        assertTrue(store.current.dietLogs.isEmpty() && dir.list()!!.any { it.startsWith("noteplanner.json.broken-") })
+        assertTrue(BlobStore.has(photo))
     }
 
     @OptIn(InternalComposeUiApi::class)

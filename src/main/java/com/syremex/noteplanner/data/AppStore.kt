@@ -148,6 +148,8 @@ class AppStore(private val file: File) {
 
     /** Deletes blobs no longer referenced by note pages or diet log photos */
     fun cleanUnusedBlobs() {
+        // While a set-aside unreadable data file exists, its blobs may still be needed, so none go.
+        if (file.parentFile?.list()?.any { it.startsWith("${file.name}.broken-") } == true) return
         // The set of ids in use is the blob ids from every note's pages plus the non-empty diet
         // log photo ids.
         val used = current.notes.flatMap { NotePages.blobIds(it.pages) }.toSet() +

@@ -64,6 +64,8 @@ object DesktopApp {
         // as failure; the lock is kept in a field so it persists while the process runs.
         val channel = RandomAccessFile(File(dataDir, ".lock"), "rw").channel
         lock = runCatching { channel.tryLock() }.getOrNull()
+        // Without the lock the channel is of no use, so it is closed rather than left open.
+        if (lock == null) channel.close()
         return lock != null
     }
 

@@ -619,11 +619,12 @@ object NotePdf {
                     // Synthetic bold (a second pass offset by 0.35pt) only for faces without a
                     // real bold companion.
                     if (st.bold && p.face !in fonts.realBold) {
-                        // The same glyphs are drawn again 0.35pt to the right, which thickens the
-                        // strokes.
+                        // The same glyphs are drawn again 0.35pt to the right, sheared like the
+                        // first pass when italic, which thickens the strokes.
                         c.beginText()
                         c.setFont(p.face.font, st.size)
-                        c.newLineAtOffset(x + 0.35f, pdfBaseline)
+                        if (st.italic) c.setTextMatrix(Matrix(1f, 0f, 0.20f, 1f, x + 0.35f, pdfBaseline))
+                        else c.newLineAtOffset(x + 0.35f, pdfBaseline)
                         c.showText(p.text)
                         c.endText()
                     }

@@ -316,8 +316,9 @@ object EditorOps {
         val head = m.groupValues[2]
         val body = line.substring(m.range.last + 1)
 
-        // Empty item + Enter → end the list (remove the bare marker line).
-        if (body.isBlank()) {
+        // Empty item + Enter → end the list (remove the bare marker line). Text after the cursor
+        // makes the item non-empty, so it is split into two items below instead.
+        if (body.isBlank() && old.text.substring(nlAt).takeWhile { it != '\n' }.isBlank()) {
             // out is built from the old text, so the typed newline is discarded along with the
             // marker. For example, Enter on "- " leaves an empty line with the cursor at
             // lineStart.

@@ -1,6 +1,5 @@
 /*
- * Wraps a serializable list of missing strings; being private, it is visible only within this
- * file.
+ * Wraps a serializable list of missing strings; internal, so the sync API can decode into it.
  */
 package com.syremex.noteplanner.sync
 

@@ -21,6 +21,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -119,12 +120,13 @@ class SyncEngine(
 
     /**
      * Cancels any sync scheduled earlier, so only the latest call fires; an afterMs of zero or
-     * less syncs without waiting.
+     * less syncs without waiting. A sync already under way is not cancelled: it runs to its end,
+     * and the new call then becomes its follow-up.
      */
     fun scheduleSync(afterMs: Long) {
         if (!isSignedIn || _paymentRequired.value) return
         debounce?.cancel()
-        debounce = scope.launch { if (afterMs > 0) delay(afterMs); syncNow() }
+        debounce = scope.launch { if (afterMs > 0) delay(afterMs); withContext(NonCancellable) { syncNow() } }
     }
 
     // ---- 계정 ----

@@ -1,8 +1,8 @@
 /*
  * Reads text aloud on the desktop by launching the operating system's speech command as a child
  * process on one daemon worker thread. speak() first calls stop(), which destroys the running
- * process, and then queues the new reading, so a new request cuts off the current one. The live
- * process is kept in current so another thread can kill it.
+ * process and drops readings still queued, and then queues the new reading, so a new request cuts
+ * off the current one. The live process is kept in current so another thread can kill it.
  */
 package com.syremex.noteplanner.voice
 
@@ -20,6 +20,8 @@ class Speaker private constructor() {
     }
     // 워커가 채우고 stop()이 다른 스레드에서 destroy하므로 volatile이다.
     @Volatile private var current: Process? = null
+    // stop()이 올리는 번호. 큐에 든 읽기는 번호가 그대로일 때만 시작한다.
+    @Volatile private var generation = 0
 
     /** 이전 읽기를 멈추고 [text]를 새로 읽는다. */
     fun speak(text: String) {
@@ -27,10 +29,12 @@ class Speaker private constructor() {
         // playing.
         if (text.isBlank()) return
         stop()
-        worker.execute { say(text) }
+        val mine = generation
+        worker.execute { if (mine == generation) say(text) }
     }
 
     fun stop() {
+        generation++
         current?.destroy()
         current = null
     }

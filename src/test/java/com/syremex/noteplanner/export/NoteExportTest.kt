@@ -22,6 +22,7 @@ import kotlin.test.assertTrue
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.apache.pdfbox.text.PDFTextStripper
+import org.apache.pdfbox.text.TextPosition
 
 /** Exports of the open note, the backup and the note font, through the calls the screens make. */
 class NoteExportTest {
@@ -79,6 +80,17 @@ class NoteExportTest {
                 d.getPage(0).resources.let { r -> r.fontNames.map { r.getFont(it).name } }
             }
             assertTrue(fonts.any { "NanumPen" in it }, fonts.toString())
+            // The pen face has no bold file, so a heading is bolded by a second pass, which an
+            // italic word must share with the first: every glyph of it is drawn slanted.
+            val slants = mutableListOf<Float>()
+            Loader.loadPDF(NoteExport.pdf(ctx, note.copy(content = "# 제목 *기울임*"))).use { d ->
+                object : PDFTextStripper() {
+                    override fun writeString(text: String, positions: List<TextPosition>) {
+                        positions.filter { it.unicode in "기울임" }.forEach { slants += it.textMatrix.shearX }
+                    }
+                }.apply { suppressDuplicateOverlappingText = false }.getText(d)
+            }
+            assertTrue(slants.size == 6 && slants.all { it != 0f }, slants.toString())
         } finally {
             prefs.noteFont.value = NoteFont.SYSTEM.raw
         }

@@ -7,11 +7,14 @@ import com.syremex.noteplanner.model.DietKind
 import com.syremex.noteplanner.model.DietLog
 import com.syremex.noteplanner.model.Note
 import com.syremex.noteplanner.model.TaskItem
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
+import javax.swing.SwingUtilities
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -116,6 +119,17 @@ class SyncEngineTest {
         a.syncNow()
         b.syncNow()
         assertNull(b.store.current.task(task.uid))
+    }
+
+    @Test
+    fun `a sync scheduled while one runs lets the running one finish`(): Unit = runBlocking {
+        val a = device()
+        a.signIn(email(), "pw", createAccount = true)
+        val before = a.lastSyncDate.value
+        a.store.upsertTask(TaskItem(title = "편집 중"))
+        SwingUtilities.invokeAndWait { a.scheduleSync(0); a.scheduleSync(60_000) }
+        withTimeout(15_000) { a.lastSyncDate.first { it != before } }
+        assertEquals(1, a.lastPushCount)
     }
 
     @Test
