@@ -100,7 +100,7 @@ fun renderPdfPages(
         val vbw = if (rotated) media.height else media.width    // 화면에서 보이는 폭
         val vbh = if (rotated) media.width else media.height
         // 폭을 1200px로 고정해 렌더한다(높이는 종횡비에 따라 정해진다).
-        val dpi = 1200f / (vbw / 72f)
+        val dpi = NotePages.IMAGE_PX / (vbw / 72f)
         // RGB has no alpha channel, which the JPEG writer requires.
         val bitmap = renderer.renderImageWithDPI(index, dpi, ImageType.RGB)
         val jpeg = ByteArrayOutputStream().use { out ->
@@ -119,7 +119,7 @@ fun renderPdfPages(
         onProgress(index + 1, total)
         // The page is stored at width 600, with its height taken from the visible dimensions, so
         // rotated pages keep the proportions they show on screen.
-        NotePages.store(600f, NotePages.heightFor(vbw, vbh), jpeg)
+        NotePages.store(NotePages.WIDTH, NotePages.heightFor(vbw, vbh), jpeg)
     }
 }
 

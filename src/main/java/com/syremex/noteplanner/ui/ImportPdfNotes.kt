@@ -36,7 +36,7 @@ internal suspend fun importPdfNotes(
         // "a.b.pdf" gives "a.b", a name without a dot stays whole, and ".pdf" becomes "PDF".
         val base = name.substringBeforeLast('.').ifBlank { "PDF" }
         // For example, 23 pages give chunks of 10, 10 and 3.
-        val chunks = pages.chunked(10)
+        val chunks = pages.chunked(NotePages.MAX_PER_NOTE)
         val stamp = Dates.now()
         val notes = chunks.mapIndexed { i, chunk ->
             val title = if (chunks.size > 1) "$base (${i + 1}/${chunks.size})" else base
