@@ -94,11 +94,11 @@ fun renderPdfPages(
     // For example, a 30-page file with maxPages 20 renders only pages 0 through 19.
     val total = minOf(document.numberOfPages, maxPages)
     (0 until total).map { index ->
-        val media = document.getPage(index).cropBox
+        val cropBox = document.getPage(index).cropBox
         // 90°/270° 회전된 페이지는 화면에서 보이는 폭과 높이를 맞바꾼다.
         val rotated = document.getPage(index).rotation % 180 != 0
-        val vbw = if (rotated) media.height else media.width    // 화면에서 보이는 폭
-        val vbh = if (rotated) media.width else media.height
+        val vbw = if (rotated) cropBox.height else cropBox.width    // 화면에서 보이는 폭
+        val vbh = if (rotated) cropBox.width else cropBox.height
         // 폭을 1200px로 고정해 렌더한다(높이는 종횡비에 따라 정해진다).
         val dpi = NotePages.IMAGE_PX / (vbw / 72f)
         // RGB has no alpha channel, which the JPEG writer requires.
