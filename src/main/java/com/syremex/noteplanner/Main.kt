@@ -164,8 +164,7 @@ fun main(args: Array<String>) {
                 )
             }
         }
-        val windowSize = DpSize(1200.dp, 800.dp)
-        val winState = rememberWindowState(position = WindowPosition.PlatformDefault, size = windowSize)
+        val winState = rememberWindowState(position = WindowPosition.PlatformDefault, size = DpSize(1200.dp, 800.dp))
         Window(
             onCloseRequest = {
                 // 트레이가 있으면 닫기는 저장 후 숨기기만 합니다.
