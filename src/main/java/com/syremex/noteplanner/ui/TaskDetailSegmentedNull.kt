@@ -4,5 +4,5 @@
 package com.syremex.noteplanner.ui
 
 internal object TaskDetailSegmentedNull : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
