@@ -62,7 +62,7 @@ internal fun TaskDetail(task: TaskItem, data: AppData, nav: NotesNav) {
     DetailColumn {
         DetailHeader(task, "할 일", "삭제")
         DetailRow("상태") {
-            Segmented(TaskStatus.entries, task.status, { it.label }, TaskDetailSegmentedNull) { s -> edit { it.withStatus(s) } }
+            Segmented(TaskStatus.entries, task.status, { it.label }, NoSegmentColor) { s -> edit { it.withStatus(s) } }
         }
         DetailRow("중요도") {
             Segmented(TaskPriority.entries, task.priority, { it.label }, TaskPriorityColor(t)) { p -> edit { it.copy(priorityRaw = p.raw) } }
@@ -95,12 +95,12 @@ internal fun TaskDetail(task: TaskItem, data: AppData, nav: NotesNav) {
             }
             DetailRow("알림") {
                 val lead = leadOf(task)
-                Segmented((remindChoices + lead).distinct(), lead, ::remindLabel, TaskDetailSegmentedNull) { m -> edit { withLead(it, m) } }
+                Segmented((remindChoices + lead).distinct(), lead, ::remindLabel, NoSegmentColor) { m -> edit { withLead(it, m) } }
             }
         }
         DetailRow("반복") {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Segmented(RepeatType.entries, task.repeatType, { it.label }, TaskDetailSegmentedNull) { r ->
+                Segmented(RepeatType.entries, task.repeatType, { it.label }, NoSegmentColor) { r ->
                     // N째 주 반복의 간격은 몇째 주인지를 뜻한다.
                     val n = if (r == RepeatType.MONTHLY_WEEKDAY) task.dueDate?.let { RepeatType.weekdayOrdinal(it).coerceAtMost(4) } ?: 1 else 1
                     edit { it.copy(repeatRaw = r.raw, repeatInterval = n) }
@@ -118,7 +118,7 @@ internal fun TaskDetail(task: TaskItem, data: AppData, nav: NotesNav) {
         }
         DetailRow("프로젝트") {
             Segmented(listOf<TaskItem?>(null) + data.projects, data.task(task.projectId),
-                { it?.title?.ifBlank { "제목 없음" } ?: "없음" }, TaskDetailSegmentedNull) { p -> edit { it.copy(projectId = p?.uid) } }
+                { it?.title?.ifBlank { "제목 없음" } ?: "없음" }, NoSegmentColor) { p -> edit { it.copy(projectId = p?.uid) } }
         }
         SectionLabel("하위 할 일 ${task.subtaskDone}/${task.subtasks.size}")
         task.subtasks.forEach { sub -> key(sub.id) { SubtaskRow(uid, sub, edit) } }

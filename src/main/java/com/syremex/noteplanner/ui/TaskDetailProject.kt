@@ -40,7 +40,7 @@ internal fun ProjectDetail(p: TaskItem, data: AppData, nav: NotesNav) {
     DetailColumn {
         DetailHeader(p, "프로젝트", "프로젝트 삭제 (할 일 ${data.projectTasks(p.uid).size}개 포함)")
         DetailRow("상태") {
-            Segmented(TaskStatus.entries, p.status, { it.label }, TaskDetailSegmentedNull) { s -> edit { it.withStatus(s) } }
+            Segmented(TaskStatus.entries, p.status, { it.label }, NoSegmentColor) { s -> edit { it.withStatus(s) } }
         }
         DateRow("목표일", p.dueDate) { day -> edit { it.copy(dueDate = day, hasDueTime = false) } }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -3,6 +3,6 @@
  */
 package com.syremex.noteplanner.ui
 
-internal object TaskDetailSegmentedNull : (Any?) -> Nothing? {
+internal object NoSegmentColor : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }
