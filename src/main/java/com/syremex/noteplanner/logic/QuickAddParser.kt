@@ -338,25 +338,25 @@ object QuickAddParser {
             // 시간: 10:30, 10시, 10시30분, 4시반, "4시 반", "8시 15분", "오후 3시", "오후3시"
             //       오전/오후 없이 1~6시는 오후로 본다
             var pm: Boolean? = null
-            var t2 = token
+            var timeToken = token
             var timeSpan = 1
             // Three cases: a lone day part takes its time from the next token (timeSpan 2), a
             // glued form such as "오후3시" is split, and any other token is parsed as is. A lone day
             // part at the end leaves pm null and becomes a title word.
             val exactPart = dayParts.firstOrNull { token == it.first }
             if (exactPart != null && i + 1 < tokens.size) {
-                pm = exactPart.second; t2 = stripParticle(tokens[i + 1]); timeSpan = 2
+                pm = exactPart.second; timeToken = stripParticle(tokens[i + 1]); timeSpan = 2
             } else dayParts.firstOrNull { token.startsWith(it.first) && token.length > it.first.length }
-                ?.let { pm = it.second; t2 = stripParticle(token.drop(it.first.length)) }
+                ?.let { pm = it.second; timeToken = stripParticle(token.drop(it.first.length)) }
 
             // If no time parses, the day-part token itself becomes a title word and the next token
             // is handled on the next pass.
-            parseTime(t2)?.let { hm ->
+            parseTime(timeToken)?.let { hm ->
                 var (h, m) = hm
                 // Minutes come from the next token only when none were parsed and there is no
                 // colon: "4시 반" gives 30 and "8시 15분" gives 15. In "8시 15분 전", "15분" is left for
                 // the reminder offset.
-                if (m == 0 && ":" !in t2 && i + timeSpan < tokens.size) {
+                if (m == 0 && ":" !in timeToken && i + timeSpan < tokens.size) {
                     val next = tokens[i + timeSpan]
                     val after = tokens.getOrNull(i + timeSpan + 1)
                     if (next == "반" || next == "반에") { m = 30; timeSpan++ }
@@ -367,7 +367,7 @@ object QuickAddParser {
                 // and "3:00" stays 3. "밤 12시" is midnight: hour 0 of the next day (no day → tomorrow).
                 if (pm == true && h < 12) h += 12
                 if (pm == false && h == 12) h = 0
-                if (pm == null && h in 1..6 && ":" !in t2) h += 12
+                if (pm == null && h in 1..6 && ":" !in timeToken) h += 12
                 if (token.startsWith("밤") && h == 12) {
                     h = 0; result = result.copy(day = Dates.addDays(result.day ?: today, 1))
                 }
