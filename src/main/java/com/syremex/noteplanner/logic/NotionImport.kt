@@ -150,7 +150,7 @@ object NotionImport {
                     columns.isInProgress(row) -> TaskStatus.IN_PROGRESS
                     else -> TaskStatus.OPEN
                 }
-                val notes = md?.let { pageBody(text(it.second), title, stripProperties = true) }.orEmpty()
+                val note = md?.let { pageBody(text(it.second), title, stripProperties = true) }.orEmpty()
                 newTasks.add(
                     TaskItem(
                         title = title,
@@ -158,7 +158,7 @@ object NotionImport {
                         hasDueTime = due?.second ?: false,
                         statusRaw = status.raw,
                         completedAt = if (done) stamp else null,
-                        note = notes,
+                        note = note,
                         projectId = project.uid,
                         // Keep CSV row order — earlier rows first.
                         sortOrder = stamp / 1000.0 + newTasks.size * 0.001,
