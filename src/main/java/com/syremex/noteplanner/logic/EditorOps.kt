@@ -123,7 +123,7 @@ object EditorOps {
         val endAnchor = if (b > a && b > 0 && text.getOrNull(b - 1) == '\n') b - 1 else b
         // last is the next newline at or after the anchor, or the end of the text, so the range
         // never includes that line break.
-        var last = text.indexOf('\n', endAnchor).let { if (it < 0) text.length else it }
+        val last = text.indexOf('\n', endAnchor).let { if (it < 0) text.length else it }
         return first to last
     }
 
