@@ -3,7 +3,7 @@
  */
 package com.syremex.noteplanner.sync
 
-class SyncMapperObjComparator : Comparator<Pair<String, *>> {
+class PairKeyComparator : Comparator<Pair<String, *>> {
     override fun compare(a: Pair<String, *>, b: Pair<String, *>): Int =
         compareValues(a.first, b.first)
 }
