@@ -460,7 +460,7 @@ class SyncEngine(
                 // 서버 교체: -Dnoteplanner.server > $NOTEPLANNER_SERVER > server-override.txt(디버그 빌드 전용) > 고정 운영 서버.
                 // 릴리스 빌드는 디버그 가능 플래그가 꺼져 외부 파일을 무시한다.
                 val isDebuggable = (app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
-                val overrideServer = java.io.File(app.filesDir, "server-override.txt").takeIf { isDebuggable && it.exists() }?.readText()?.trim()
+                val overrideServer = File(app.filesDir, "server-override.txt").takeIf { isDebuggable && it.exists() }?.readText()?.trim()
                 instance = SyncEngine(
                     store = AppStore.get(app),
                     accountFile = File(dir, "account.json"),
