@@ -360,11 +360,11 @@ class SyncEngine(
             withContext(Dispatchers.IO) { saveSyncStore(this@SyncEngine) }
         }
 
-        val now2 = Dates.now()
+        val syncedAt = Dates.now()
         // The cursor and hashes are saved only after push, pull and merge have all succeeded.
-        saveState(state.copy(cursor = cursor, hashes = newHashes, lastSyncDate = now2))
+        saveState(state.copy(cursor = cursor, hashes = newHashes, lastSyncDate = syncedAt))
         lastPushCount = changes.size
-        _lastSync.value = now2
+        _lastSync.value = syncedAt
         try { downloadBlobs(api) } catch (_: Throwable) {} // blob 미복원이 동기화를 막지 않게.
         store.migratePages()               // 병합/적용된 필기를 페이지 모델로.
     }
