@@ -12,6 +12,7 @@ package com.syremex.noteplanner.sync
 import com.syremex.noteplanner.data.BlobStore
 import com.syremex.noteplanner.model.AppData
 import com.syremex.noteplanner.model.Dates
+import com.syremex.noteplanner.model.DietKind
 import com.syremex.noteplanner.model.DietLog
 import com.syremex.noteplanner.model.DietProfile
 import com.syremex.noteplanner.model.MealItem
@@ -185,7 +186,7 @@ object SyncMapper {
         // kindRaw 1 selects the meal shape, with kcal and meal written and weight left out; any
         // other kind writes weight and leaves out kcal and meal. For example, kind 1 with kcal 450
         // encodes "kcal":450 and no weight key.
-        val m = l.kindRaw == 1
+        val m = l.kindRaw == DietKind.MEAL.raw
         return obj(
             "kind" to JsonPrimitive(l.kindRaw),
             "date" to seconds(l.date),
