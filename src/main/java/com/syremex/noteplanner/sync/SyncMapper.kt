@@ -186,17 +186,17 @@ object SyncMapper {
         // kindRaw 1 selects the meal shape, with kcal and meal written and weight left out; any
         // other kind writes weight and leaves out kcal and meal. For example, kind 1 with kcal 450
         // encodes "kcal":450 and no weight key.
-        val m = l.kindRaw == DietKind.MEAL.raw
+        val isMeal = l.kindRaw == DietKind.MEAL.raw
         return obj(
             "kind" to JsonPrimitive(l.kindRaw),
             "date" to seconds(l.date),
-            "weight" to (if (m) null else number(l.weight)),
-            "kcal" to (if (m) JsonPrimitive(l.kcal) else null),
+            "weight" to (if (isMeal) null else number(l.weight)),
+            "kcal" to (if (isMeal) JsonPrimitive(l.kcal) else null),
             "title" to (if (l.title.isNotEmpty()) JsonPrimitive(l.title) else null),
             "items" to (if (l.items.isNotEmpty()) JsonArray(l.items.map { item ->
                 obj("name" to JsonPrimitive(item.name), "amount" to JsonPrimitive(item.amount), "kcal" to JsonPrimitive(item.kcal))
             }) else null),
-            "meal" to (if (m) JsonPrimitive(l.mealRaw) else null),
+            "meal" to (if (isMeal) JsonPrimitive(l.mealRaw) else null),
             "carbsG" to (if (l.carbsG > 0) JsonPrimitive(l.carbsG) else null),
             "proteinG" to (if (l.proteinG > 0) JsonPrimitive(l.proteinG) else null),
             "fatG" to (if (l.fatG > 0) JsonPrimitive(l.fatG) else null),
