@@ -386,7 +386,7 @@ object ShapeSnap {
         fun ang(a: P, b: P): Float {
             // The edge angle is folded into 0 to 90 degrees; within 10 degrees of horizontal or
             // vertical counts as aligned.
-            val r = abs(atan2((b.y - a.y).toDouble(), (b.x - a.x).toDouble()).toFloat()) * 180f / PI.toFloat()
+            val r = abs(atan2(b.y - a.y, b.x - a.x)) * 180f / PI.toFloat()
             val m = r % 90f
             return if (m < 10f || m > 80f) 0f else -1f
         }
