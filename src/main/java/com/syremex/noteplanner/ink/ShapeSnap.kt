@@ -44,7 +44,7 @@ object ShapeSnap {
     /** A point in model space. */
     data class P(val x: Float, val y: Float)
 
-    /** What {@link recognize} can return. */
+    /** What [recognize] can return. */
     sealed class Shape {
         /**
          * Endpoints of a straight segment, in the order the stroke was drawn.
