@@ -166,7 +166,7 @@ object InkRenderer {
         for (k in 1 until m) {
             into.lineTo(s.x(k) + nx[k] * rad[k], s.y(k) + ny[k] * rad[k])
         }
-        var e = m - 1
+        val e = m - 1
         // The end cap starts at the end normal's angle and sweeps π to its opposite, landing where
         // the return side begins.
         if (roundCaps) cap(into, s.x(e), s.y(e), rad[e], atan2(ny[e], nx[e]))
