@@ -141,7 +141,7 @@ object NoteExport {
         // claim the base name.
         ZipOutputStream(FileOutputStream(file)).use { zip ->
             for (note in data.notes.sortedBy { it.date }) {
-                val folder = if (note.isDaily) "데일리" else "노트"
+                val folder = if (note.isDaily) BackupFormat.DAILY_DIR else BackupFormat.NOTES_DIR
                 val used = if (note.isDaily) usedDaily else usedNames
                 val name = BackupFormat.uniqueName(BackupFormat.noteBaseName(note), used)
 
@@ -150,10 +150,10 @@ object NoteExport {
                 inkOf(note)?.let { ink ->
                     inkPng(ink)?.let { png ->
                         val base = BackupFormat.uniqueName(name, usedInk)
-                        putEntry(zip, root, "손글씨/$base.png", png)
+                        putEntry(zip, root, "${BackupFormat.INK_DIR}/$base.png", png)
                         // Notes sit one folder below root, so going up one level reaches the
                         // shared handwriting folder.
-                        inkPath = "../손글씨/$base.png"
+                        inkPath = "../${BackupFormat.INK_DIR}/$base.png"
                     }
                 }
 
@@ -163,7 +163,7 @@ object NoteExport {
                 )
             }
             // The task list is written once, after all notes, directly under root.
-            putEntry(zip, root, "할 일.md", BackupFormat.tasksMarkdown(data).toByteArray(Charsets.UTF_8))
+            putEntry(zip, root, BackupFormat.TASKS_FILE, BackupFormat.tasksMarkdown(data).toByteArray(Charsets.UTF_8))
         }
         return file
     }
