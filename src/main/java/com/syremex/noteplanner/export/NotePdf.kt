@@ -824,7 +824,7 @@ object NotePdf {
             // Each background page is drawn as a JPEG together with the ink on it.
             for ((i, p) in pages.withIndex()) {
                 // A page whose image cannot be produced is skipped without adding a PDF page.
-                val b = NoteExport.pageJpeg(p, NotePages.strokesOn(ink, pages, i), tops[i].toFloat())
+                val b = NoteExport.pageJpeg(p, NotePages.strokesOn(ink, pages, i), tops[i])
                     ?: continue
                 newPage()
                 // Fit the page into the content area (aspect kept), top-anchored.
