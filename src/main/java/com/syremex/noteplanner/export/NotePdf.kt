@@ -132,13 +132,13 @@ object NotePdf {
             }
             // Without backgrounds the whole drawing gets its own pages; otherwise only the
             // strokes below the background pages do.
-            val topDoc: InkDrawing? = when {
+            val remainingInk: InkDrawing? = when {
                 // With no background pages the whole drawing, possibly null, goes to ink();
                 // otherwise only non-empty strokes below the pages do.
                 bg.isEmpty() -> ink
                 else -> ink?.let { NotePages.strokesBelow(it, bg) }?.takeIf { !it.isEmpty }
             }
-            if (topDoc != null) writer.ink(topDoc)
+            if (remainingInk != null) writer.ink(remainingInk)
 
             // Ensures the saved file has at least one page when every stage produced nothing, for
             // example with includeText false and no ink.
@@ -420,8 +420,8 @@ object NotePdf {
                         val sizes = floatArrayOf(18f, 15f, 13f) // h1,h2,h3 relative
                         // Levels beyond 3 use 13. Example: "## A" with body 11 gives 15 × 1.0 =
                         // 15pt with 7.5pt above; with body 14 the factor caps at 1.2, giving 18pt.
-                        val scale = sizes.getOrElse(m.groupValues[1].length - 1) { 13f } * (body / 11f).coerceAtMost(1.2f)
-                        Item.Text(Block(inline(m.groupValues[2], Style(scale, bold = true)), scale, before = scale * 0.5f, lineHeight = 1.3f))
+                        val size = sizes.getOrElse(m.groupValues[1].length - 1) { 13f } * (body / 11f).coerceAtMost(1.2f)
+                        Item.Text(Block(inline(m.groupValues[2], Style(size, bold = true)), size, before = size * 0.5f, lineHeight = 1.3f))
                     }
                     check.matchEntire(raw) != null -> {
                         val m = check.matchEntire(raw)!!
