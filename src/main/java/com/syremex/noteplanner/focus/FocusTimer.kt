@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class FocusTimer private constructor(context: Context) {
     private val app: Context = context.applicationContext
-    private val sp = app.getSharedPreferences("focus_timer", 0)
+    private val sp = app.getSharedPreferences("focus_timer", Context.MODE_PRIVATE)
     private val prefs = Prefs.get(app)
     private val store = AppStore.get(app)
 
@@ -215,7 +215,7 @@ class FocusTimer private constructor(context: Context) {
             endAt,
             if (isFocus) "집중 완료" else "휴식 끝",
             if (isFocus) "${currentTitle()} — 잠시 쉬어 가세요." else "다시 집중할 시간입니다.",
-            "focus",
+            Notifier.CHANNEL_FOCUS,
         )
     }
 
@@ -267,7 +267,7 @@ class FocusTimer private constructor(context: Context) {
                     app, NOTIFICATION_ID,
                     if (wasFocus) "집중 완료" else "휴식 끝",
                     if (wasFocus) "${titleAfterRecord ?: "집중"} — 잠시 쉬어 가세요." else "다시 집중할 시간입니다.",
-                    "focus",
+                    Notifier.CHANNEL_FOCUS,
                 )
             }
             guard++

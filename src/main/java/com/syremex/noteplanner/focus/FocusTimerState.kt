@@ -26,7 +26,7 @@ data class FocusTimerState(
 
     /** Which focus session of the cycle this is, 1..4 (caps at 4). */
     val sessionNumber: Int
-        get() = minOf(completedInCycle + 1, 4)
+        get() = minOf(completedInCycle + 1, FocusTimer.SESSIONS_PER_CYCLE)
 
     /** The focus start time while a focus phase is active, otherwise null. */
     val runningSince: Long?
