@@ -42,7 +42,7 @@ object TaskReminders {
         started = true
         val app = context.applicationContext
         Notifier.createChannels(app)
-        com.syremex.noteplanner.notify.Briefing.reschedule(app)
+        Briefing.reschedule(app)
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
             AppStore.get(app).data.debounce(800).collect { resync(app, it) }
         }
