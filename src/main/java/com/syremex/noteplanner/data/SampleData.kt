@@ -24,7 +24,7 @@ object SampleData {
     const val WELCOME_TITLE = "NotePlanner에 오신 것을 환영합니다"
 
     /** 샘플 할 일 한 건: 제목, 오늘부터의 마감일 오프셋(없으면 마감일 없음), 우선순위, 프로젝트 소속 여부. */
-    private data class Quad(
+    private data class SampleTask(
         val title: String,
         val offset: Int?,
         val priority: TaskPriority,
@@ -72,11 +72,11 @@ object SampleData {
             isProject = true
         )
         val samples = listOf(
-            Quad("⌘K로 검색과 명령 열어 보기", 0, TaskPriority.HIGH, true),
-            Quad("할 일에 하위 작업 추가하기", 0, TaskPriority.MEDIUM, true),
-            Quad("뽀모도로로 25분 집중해 보기", 1, TaskPriority.LOW, true),
-            Quad("일간·주간·월간 보기 전환", 3, TaskPriority.NONE, true),
-            Quad("받은 할 일 — 마감일 없는 메모성 할 일", null, TaskPriority.NONE, false),
+            SampleTask("⌘K로 검색과 명령 열어 보기", 0, TaskPriority.HIGH, true),
+            SampleTask("할 일에 하위 작업 추가하기", 0, TaskPriority.MEDIUM, true),
+            SampleTask("뽀모도로로 25분 집중해 보기", 1, TaskPriority.LOW, true),
+            SampleTask("일간·주간·월간 보기 전환", 3, TaskPriority.NONE, true),
+            SampleTask("받은 할 일 — 마감일 없는 메모성 할 일", null, TaskPriority.NONE, false),
         )
 
         // An offset of 3 gives a due date three days after today, and null leaves dueAt null. Only
