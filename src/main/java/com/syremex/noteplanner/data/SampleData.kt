@@ -79,7 +79,7 @@ object SampleData {
             SampleTask("받은 할 일 — 마감일 없는 메모성 할 일", null, TaskPriority.NONE, false),
         )
 
-        // An offset of 3 gives a due date three days after today, and null leaves dueAt null. Only
+        // An offset of 3 gives a due date three days after today, and null leaves dueDate null. Only
         // the title starting with the subtask phrase gets the two subtasks.
         val tasks = samples.map { (title, offset, priority, inProject) ->
             TaskItem(
@@ -122,7 +122,7 @@ object SampleData {
             // 이미 같은 식별자가 있는 항목은 건너뛰어 중복 삽입을 막는다.
             val existing = d.tasks.map { it.uid }.toSet()
             // The project comes first in the list, and its children point to it through
-            // parentTaskUid.
+            // projectId.
             val toAdd = (listOf(project) + tasks + water)
                 .filterNot { it.uid in existing }
             val updated = d.tasks + toAdd
