@@ -17,7 +17,7 @@ data class PomodoroSession(
     val endDate: Long = Dates.now(),
     val focusSeconds: Int = 0,
     val completed: Boolean = false,
-    /** Lien optionnel vers une tâche (vide = aucune tâche). */
+    /** Optional link to a task (empty = no task). */
     val taskId: String = "",
     val updatedAt: Long = Dates.now(),
 )

@@ -49,7 +49,7 @@ data class TaskItem(
         completedAt = if (s == TaskStatus.DONE) Dates.now() else null,
     )
 
-    /** Trễ hạn: chưa xong và hạn trước mốc hôm nay (không quét theo giờ). */
+    /** Overdue: not done and due before the start of today (the time of day is not checked). */
     val isOverdue: Boolean get() = !isDone && dueDate != null && dueDate < Dates.today()
     val isRepeating: Boolean get() = repeatType != RepeatType.NONE && dueDate != null && !isProject
 
@@ -61,7 +61,7 @@ data class TaskItem(
             due to (due + blockMinutes * 60_000L) else null
     }
 
-    /** Các mốc lặp nằm trong [start, end), theo lịch neo = hạn gốc. */
+    /** Repeat times within [start, end), anchored on the original due date. */
     fun repeatDates(start: Long, end: Long, maxCount: Int = Int.MAX_VALUE): List<Long> {
         val anchor = dueDate ?: return emptyList()
         // Done tasks, projects and windows ending at or before the anchor all yield an empty list.
