@@ -37,19 +37,19 @@ object Dates {
     /** 현재 시각 epoch ms. */
     fun now(): Long = System.currentTimeMillis()
 
-    /** epoch ms → [시간대]에서의 [ZonedDateTime]. */
+    /** epoch ms → [zone]에서의 [ZonedDateTime]. */
     fun zoned(ms: Long): ZonedDateTime = Instant.ofEpochMilli(ms).atZone(zone)
 
-    /** epoch ms → [시간대]의 [LocalDate]. */
+    /** epoch ms → [zone]의 [LocalDate]. */
     fun localDate(ms: Long): LocalDate = zoned(ms).toLocalDate()
 
     /** [ZonedDateTime] → epoch ms. */
     fun ms(z: ZonedDateTime): Long = z.toInstant().toEpochMilli()
 
-    /** [LocalDate]의 [시간대] 자정. */
+    /** [LocalDate]의 [zone] 자정. */
     fun ms(d: LocalDate): Long = ms(d.atStartOfDay(zone))
 
-    /** [LocalDateTime](특정 [시간대]) → epoch ms. */
+    /** [zone] 기준 [LocalDateTime] → epoch ms. */
     fun ms(dt: LocalDateTime): Long = ms(dt.atZone(zone))
 
     /** 기준 자정(시간대) epoch ms. */
@@ -71,10 +71,10 @@ object Dates {
     /** 주어진 epoch ms가 오늘(시스템 시간대 기준)인지. */
     fun isToday(ms: Long): Boolean = localDate(ms) == LocalDate.now(zone)
 
-    /** epoch ms의 [시간대] 기준 시(0~23). */
+    /** epoch ms의 [zone] 기준 시(0~23). */
     fun hour(ms: Long): Int = zoned(ms).hour
 
-    /** epoch ms의 [시간대] 기준 분(0~59). */
+    /** epoch ms의 [zone] 기준 분(0~59). */
     fun minute(ms: Long): Int = zoned(ms).minute
 
     /**

@@ -4,7 +4,7 @@
  */
 package com.syremex.noteplanner.model
 
-/** 식사 종류. `guess`는 로컬 `[시간대]` 기준 시각 규칙. */
+/** 식사 종류. `guess`는 로컬 [Dates.zone] 기준 시각 규칙. */
 enum class MealType(val raw: Int, val label: String) {
     /** 아침 */
     BREAKFAST(0, "아침"),
@@ -18,7 +18,7 @@ enum class MealType(val raw: Int, val label: String) {
     companion object {
         fun of(raw: Int): MealType = entries.firstOrNull { it.raw == raw } ?: SNACK
 
-        /** 시각 기반 추정. [ms]의 `[시간대]` 기준 시(0~23)로 정한 [MealType]. */
+        /** 시각 기반 추정. [ms]의 [Dates.zone] 기준 시(0~23)로 정한 [MealType]. */
         fun guess(ms: Long): MealType {
             val h = Dates.hour(ms)
             // Hours 15–16 and 22–3 fall through to SNACK. For example, 16:30 gives SNACK and 18:00
