@@ -7,7 +7,7 @@
  */
 package com.syremex.noteplanner.logic
 
-/** Извлечение структуры из текста заметки: [[ссылки]], #теги, заголовки, чек-листы. */
+/** Extracts structure from note text: [[links]], #tags, headings, checklists. */
 object NoteText {
     private val linkRegex = Regex("\\[\\[([^\\[\\]\\n]+)\\]\\]")
     /**
@@ -26,7 +26,7 @@ object NoteText {
     private val checklistRegex = Regex("\\s*[-*]\\s+\\[([ xX])\\]\\s*(.*)")
     private val checkboxRegex = Regex("\\[[ xX]\\]")
 
-    /** Пробельные как в Swift: табуляция и символы-разделители пробелов. */
+    /** Whitespace as in Swift: tab and the space-separator characters. */
     private fun isSwiftWhitespace(c: Char): Boolean =
         c == '\t' || Character.getType(c) == Character.SPACE_SEPARATOR.toInt()
 
@@ -43,7 +43,7 @@ object NoteText {
     data class Heading(val level: Int, val title: String, val line: Int)
     data class ChecklistItem(val line: Int, val done: Boolean, val text: String)
 
-    /** Названия связанных заметок [[...]], без дублей (порядок появления). */
+    /** Titles of linked notes [[...]], without duplicates (in order of appearance). */
     fun links(text: String): List<String> {
         val result = mutableListOf<String>()
         val seen = mutableSetOf<String>()
@@ -56,7 +56,7 @@ object NoteText {
         return result
     }
 
-    /** Теги #слово без дублей; теги только из цифр пропускаются. */
+    /** Tags #word without duplicates; tags made only of digits are skipped. */
     fun tags(text: String): List<String> {
         val result = mutableListOf<String>()
         val seen = mutableSetOf<String>()
@@ -92,7 +92,7 @@ object NoteText {
         return out
     }
 
-    /** Переключение флажка в строке-пункте чек-листа. */
+    /** Toggles the checkbox in a checklist item line. */
     fun settingChecklist(text: String, line: Int, done: Boolean): String {
         val lines = text.split("\n").toMutableList()
         if (line !in lines.indices) return text
@@ -103,7 +103,7 @@ object NoteText {
         return lines.joinToString("\n")
     }
 
-    /** Если пункт = ссылка [[Заметка]] — вернуть её название. */
+    /** If the item is a link [[Note]], returns its title. */
     fun linkedTitle(checklistText: String): String? {
         // Matches only when the whole trimmed item is one link, so "see [[A]]" gives null; unlike
         // links, the title is not trimmed.
@@ -111,7 +111,7 @@ object NoteText {
         return m.groupValues[1]
     }
 
-    /** Краткое содержимое: первая непустая строка без маркеров. */
+    /** Short summary: the first non-empty line without markers. */
     fun excerpt(text: String): String {
         for (raw in text.split("\n")) {
             if (raw.isEmpty()) continue

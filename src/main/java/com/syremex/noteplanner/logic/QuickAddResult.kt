@@ -9,25 +9,25 @@ import com.syremex.noteplanner.model.Dates
 import com.syremex.noteplanner.model.RepeatType
 import com.syremex.noteplanner.model.TaskPriority
 
-/** Дата/время/проект, вычитанные из текста новой задачи. */
+/** Date, time and project read from the text of a new task. */
 data class QuickAddResult(
-    /** Имя задачи. */
+    /** Task title. */
     val title: String = "",
-    /** Распознанный день. null — дата не указана. */
+    /** Recognised day. null means no date given. */
     val day: Long? = null,
-    /** Распознанный час. null — времени суток в тексте нет. */
+    /** Recognised hour. null means the text has no time of day. */
     val hour: Int? = null,
     val minute: Int = 0,
-    /** Название проекта. */
+    /** Project name. */
     val projectName: String? = null,
     val priority: TaskPriority? = null,
-    /** Тип повтора. */
+    /** Repeat type. */
     val repeatType: RepeatType = RepeatType.NONE,
     val repeatInterval: Int = 1,
-    /** Напомнить за столько минут до срока. null — не задано. */
+    /** Remind this many minutes before the due time. null means not set. */
     val remindMinutes: Int? = null,
 ) {
-    /** Срок задачи по распознанным дате/часу; без дня, но с часом — сегодня. null — ни дня, ни часа. */
+    /** Due time from the recognised date and hour; an hour without a day means today. null when there is neither. */
     val dueDate: Long?
         get() {
             // A day without an hour gives the start of that day; an hour without a day falls back
@@ -36,10 +36,10 @@ data class QuickAddResult(
             return if (hour != null) Dates.at(d, hour, minute) else Dates.startOfDay(d)
         }
 
-    /** Распознано точное время. */
+    /** An exact time was recognised. */
     val hasTime: Boolean get() = hour != null
 
-    /** Время напоминания — на remindMinutes раньше срока (без времени — от 9 часов дня срока). */
+    /** Reminder time: remindMinutes before the due time (without a time, before 9:00 on the due day). */
     val alertDate: Long?
         get() {
             val r = remindMinutes ?: return null

@@ -36,8 +36,8 @@ import java.math.BigDecimal
 import java.security.MessageDigest
 
 /**
- * Uebersetzt lokale Datensaetze in Sync-Payloads (feste Feldnamen, Datum in Sekunden,
- * sortierte Schluessel und Arrays) und fuehrt empfangene Datensaetze in die lokalen Daten zurueck.
+ * Turns local records into sync payloads (fixed field names, dates in seconds, sorted keys and
+ * arrays) and merges received records back into the local data.
  */
 object SyncMapper {
     /**
@@ -48,19 +48,19 @@ object SyncMapper {
 
     // ---------------- Feld-Helfer ----------------
 
-    /** Datum als Sekunden (ueber [Dates.toSeconds]), ohne ueberfluessige Nachkommastellen. */
+    /** A date as seconds (through [Dates.toSeconds]), without needless decimal places. */
     private fun seconds(ms: Long): JsonElement =
         JsonUnquotedLiteral(BigDecimal.valueOf(Dates.toSeconds(ms)).stripTrailingZeros().toPlainString())
 
-    /** Zahl ohne erzwungenes Gleitkommaformat (72.5 -> "72.5", 86400 -> "86400"). */
+    /** A number without a forced floating-point form (72.5 -> "72.5", 86400 -> "86400"). */
     private fun number(value: Double): JsonElement =
         JsonUnquotedLiteral(BigDecimal.valueOf(value).stripTrailingZeros().toPlainString())
 
-    /** Objekt mit weglassbaren null-Feldern; Schluessel sortiert. */
+    /** An object whose null fields are left out; keys sorted. */
     private fun obj(vararg pairs: Pair<String, JsonElement?>): JsonObject =
         JsonObject(pairs.filter { it.second != null }.sortedBy { it.first }.associate { it.first to it.second!! })
 
-    /** Liest das Text-Feld `pages` aus einem Payload-String, sonst null. */
+    /** Reads the text field `pages` from a payload string, otherwise null. */
     fun pagesOf(data: String?): String? {
         // A cheap substring test skips parsing when the key cannot be present; a payload that
         // merely mentions "pages" inside some text is still parsed fully.
@@ -74,24 +74,24 @@ object SyncMapper {
         }.getOrNull()
     }
 
-    /** Liest die Foto-Id aus einem Payload-String, sonst null. */
+    /** Reads the photo id from a payload string, otherwise null. */
     fun photoOf(data: String?): String? {
         // Same prefilter as pagesOf; an id that parses but fails BlobStore.isValidId gives null,
         // like an absent key.
         if (data == null || !data.contains("\"photo\"")) return null
-        // Nur Ids zurueckgeben, die BlobStore als gueltig anerkennt.
+        // Return only ids that BlobStore accepts as valid.
         return runCatching {
             (json.parseToJsonElement(data).jsonObject["photo"] as? JsonPrimitive)
                 ?.takeIf { s -> s.isString }?.content
         }.getOrNull()?.takeIf(BlobStore::isValidId)
     }
 
-    /** SHA-256, hex-kodiert. */
+    /** SHA-256, hex-encoded. */
     private fun sha256(text: String): String =
         MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
             .joinToString("") { "%02x".format(it) }
 
-    // ---------------- Encoding (lokale Daten -> Wire-Payload) ----------------
+    // ---------------- Encoding (local data -> wire payload) ----------------
 
     fun taskPayload(t: TaskItem): JsonObject = obj(
         "title" to JsonPrimitive(t.title),
@@ -203,14 +203,14 @@ object SyncMapper {
             "source" to (if (l.source.isNotEmpty()) JsonPrimitive(l.source) else null),
             "comment" to (if (l.comment.isNotEmpty()) JsonPrimitive(l.comment) else null),
             "createdAt" to seconds(l.createdAt),
-            // Nur die Foto-Id, und nur wenn BlobStore sie als gueltig anerkennt.
+            // Only the photo id, and only when BlobStore accepts it as valid.
             "photo" to (if (BlobStore.isValidId(l.photo)) JsonPrimitive(l.photo) else null),
         )
     }
 
     /**
-     * Inhaltsgleichheit-Snapshot jedes syncbaren lokalen Datensatzes.
-     * Schluessel = SyncRecord.key; Wert = (Datensatz, SHA-256 des Payloads).
+     * Content-equality snapshot of every syncable local record.
+     * Key = SyncRecord.key; value = (record, SHA-256 of the payload).
      */
     fun snapshot(data: AppData): Map<String, LocalRecord> {
         // Keyed by SyncRecord.key, so two local records of the same type and uid leave only the
@@ -238,7 +238,7 @@ object SyncMapper {
         return out
     }
 
-    // ---------------- Decoding (Wire-Payload -> lokale Daten) ----------------
+    // ---------------- Decoding (wire payload -> local data) ----------------
 
     private fun str(p: JsonObject, k: String) = (p[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
     /**
@@ -409,17 +409,17 @@ object SyncMapper {
             fatG = int(p, "fatG") ?: 0,
             source = str(p, "source").orEmpty(),
             comment = str(p, "comment").orEmpty(),
-            // Ungueltige Foto-Ids werden verworfen statt den ganzen Datensatz abzulehnen.
+            // Invalid photo ids are dropped instead of rejecting the whole record.
             photo = str(p, "photo")?.takeIf(BlobStore::isValidId).orEmpty(),
             createdAt = date(p, "createdAt") ?: updatedAt,
             updatedAt = updatedAt,
         )
     }
 
-    /** Wendet alle remoten Aenderungen der Reihe nach an — last-write-wins per updatedAt, bei Gleichstand gewinnt der Remote-Datensatz. */
+    /** Applies all remote changes in order — last write wins by updatedAt, and on a tie the remote record wins. */
     fun apply(remote: List<SyncRecord>, data: AppData): Pair<AppData, Set<String>> {
-        // Innerhalb eines Batches zaehlt der juengste Eintrag (groesste seq) je Datensatz-Schluessel;
-        // ein aelterer Eintrag darf einen juengeren nicht ueberstimmen.
+        // Within a batch the newest entry (highest seq) per record key counts;
+        // an older entry may not override a newer one.
         val latest = HashMap<String, SyncRecord>()
         // A null seq counts as 0, and with equal seq the later entry in the list replaces the
         // earlier one because the comparison is <=.
@@ -520,8 +520,8 @@ object SyncMapper {
             }
         }
 
-        // Bei in diesem Durchlauf angewendeten Aufgaben wird eine projectId genullt,
-        // wenn sie auf keinen vorhandenen Projekt-Eintrag zeigt.
+        // For tasks applied in this pass, a projectId is set to null
+        // when it points to no existing project record.
         val projectIds = tasks.values.filter { it.isProject }.map { it.uid }.toSet()
         // Only isProject tasks count as valid targets, so a projectId that points at a plain task
         // is also cleared.

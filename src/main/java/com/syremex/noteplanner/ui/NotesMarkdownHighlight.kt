@@ -34,7 +34,7 @@ private val hlStrike = Regex("""~~[^~\n]+~~""")
 private val hlMark = Regex("""==[^=\n]+==""")
 private val hlCode = Regex("""`[^`\n]+`""")
 
-/** Markdown-Styling der Notiz-Quellzeilen. */
+/** Markdown styling of the note's source lines. */
 class NotesMarkdownHighlight(
     private val t: MonoColors,
     private val type: NoteTypography = NoteTypography(NoteFont.SYSTEM, 15, 1.8f),
@@ -46,7 +46,7 @@ class NotesMarkdownHighlight(
         val faint = SpanStyle(color = t.muted.copy(alpha = 0.45f))
         val mono = SpanStyle(fontFamily = FontFamily.Monospace, background = t.sel)
 
-        // Zeilenweise: Tabellen, Lineal, Überschriften, Checkboxen, Listen, Code-Blöcke.
+        // Line by line: tables, rules, headings, checkboxes, lists, code blocks.
         var offset = 0
         var inCode = false
         for (line in s.split("\n")) {
@@ -69,7 +69,7 @@ class NotesMarkdownHighlight(
                 continue
             }
             if (TableFormat.isTableLine(line)) {
-                // Tabellen: monospace + fester Inhalts-Schriftgrad.
+                // Tables: monospace + a fixed content font size.
                 b.addStyle(
                     SpanStyle(fontFamily = FontFamily.Monospace, fontSize = type.size.sp),
                     ls, le,
@@ -77,7 +77,7 @@ class NotesMarkdownHighlight(
                 if (TableFormat.isSeparator(line)) {
                     faintRange(b, faint, ls, le)
                 } else {
-                    // Escapte Pipes ("\|") sind Inhalt und bleiben normal gestylt.
+                    // Escaped pipes ("\|") are content and keep the normal style.
                     line.forEachIndexed { i, c ->
                         if (c == '|' && line.getOrNull(i - 1) != '\\') {
                             faintRange(b, faint, ls + i, ls + i + 1)

@@ -15,13 +15,13 @@ import com.syremex.noteplanner.model.Note
 import com.syremex.noteplanner.model.TaskItem
 
 /**
- * Geteilte Notiz-Navigation: jede Navigation führt über diese Schicht
- * statt über direkte ui-Aufrufe.
+ * Shared note navigation: every navigation goes through this layer
+ * instead of direct ui calls.
  */
 class NotesNav(
     private val store: AppStore,
     private val ui: UiState,
-    /** Setzt den Notiz-Filter. */
+    /** Sets the note filter. */
     private val setFilter: (NotesFilter) -> Unit,
     private val currentFilter: () -> NotesFilter,
 ) {
@@ -31,13 +31,13 @@ class NotesNav(
     var phone = false
 
     fun open(note: Note) {
-        // Ein Tag-Filter fällt beim Öffnen auf „Alle" zurück.
+        // A tag filter falls back to "All" on opening.
         if (currentFilter() is NotesFilter.Tag) setFilter(NotesFilter.All)
         ui.tab = MainTab.NOTES
         ui.openNoteId = note.uid
     }
 
-    /** Neue, leere Notiz anlegen und direkt öffnen. */
+    /** Creates a new, empty note and opens it right away. */
     fun newNote() {
         val n = Note(title = "", date = Dates.today())
         store.upsertNote(n)
@@ -48,7 +48,7 @@ class NotesNav(
 
     fun openToday() {
         val today = Dates.now()
-        // Tagesnotiz = markierte Notiz am heutigen Tag, sonst eine neue anlegen.
+        // The daily note is the note marked daily for today; otherwise a new one is created.
         val existing = store.current.notes.firstOrNull { it.isDaily && Dates.isSameDay(it.date, today) }
         val note = existing ?: run {
             val n = Note(title = "", date = Dates.today(), isDaily = true)
@@ -58,7 +58,7 @@ class NotesNav(
         open(note)
     }
 
-    /** Projekt-Aufgaben leben nur im Projektfilter. */
+    /** Project tasks live only in the project filter. */
     fun openTask(task: TaskItem) {
         // The project is looked up as a task by projectId. A project task switches to that
         // project's filter, a done task to Completed. Otherwise the current filter stays unless
@@ -86,7 +86,7 @@ class NotesNav(
     fun showTag(tag: String) {
         setFilter(NotesFilter.Tag(tag))
         ui.tab = MainTab.NOTES
-        // Phone: von einer geöffneten Notiz zurück auf die (nun gefilterte) Liste.
+        // Phone: from an open note back to the (now filtered) list.
         if (phone) ui.openNoteId = null
     }
 

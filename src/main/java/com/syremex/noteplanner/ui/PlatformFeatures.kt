@@ -1,13 +1,13 @@
 package com.syremex.noteplanner.ui
 
 /**
- * Plattform-Funktionen, die nicht überall verfügbar sind; hier zentral
- * über je ein Flag freigeschaltet.
+ * Platform features that are not available everywhere; switched on here in one place,
+ * one flag each.
  */
 object PlatformFeatures {
-    /** Spracheingabe. */
+    /** Voice input. */
     const val voiceInput = false
 
-    /** Automatischer Geraete-Kalender. */
+    /** Automatic device calendar. */
     const val deviceCalendar = false
 }
